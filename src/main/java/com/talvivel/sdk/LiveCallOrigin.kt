@@ -1,0 +1,9 @@
+package com.talvivel.sdk
+
+/**
+ * Two origin values, CODEX and APP.
+ */
+enum class LiveCallOrigin {
+    CODEX,
+    APP,
+}

@@ -1,0 +1,7 @@
+package com.talvivel.sdk
+
+/** Значения, выбранные компьютером по умолчанию. */
+data class TextModelDefaults(
+    val model: String?,
+    val effort: String?,
+)
