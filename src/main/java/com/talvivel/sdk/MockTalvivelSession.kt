@@ -24,11 +24,11 @@ class MockTalvivelSession private constructor(
 ) : TalvivelSession, AutoCloseable {
 
     /**
-     * Built once per instance from the same mock that the test helpers use. The client is marked
-     * as an untrusted device, and its access level comes from mock.access, so it starts at
+     * Built once per instance from the same mock that the test helpers use. The client starts
+     * without open-on-computer, and its access level comes from mock.access, so it starts at
      * whatever access the transport was configured with.
      */
-    private val paired = PairedSession(TransportSessionClient(mock, trustedDevice = false, access = mock.access))
+    private val paired = PairedSession(TransportSessionClient(mock, canOpenOnComputer = false, access = mock.access))
 
     @JvmOverloads
     constructor(
@@ -40,12 +40,12 @@ class MockTalvivelSession private constructor(
         turnHandler: MockTurnHandler? = null
     ) : this(
         MockTransport(
-            access = access,
+            initialAccess = access,
             reply = reply,
-            workspaceFiles = workspaceFiles,
-            liveAnswerSdp = liveAnswerSdp,
+            files = workspaceFiles,
+            sdp = liveAnswerSdp,
             backgroundReviews = backgroundReviews,
-            turnHandler = turnHandler
+            handler = turnHandler
         )
     )
 
@@ -81,13 +81,13 @@ class MockTalvivelSession private constructor(
     fun setWorkspaceFile(threadId: String, path: String, data: ByteArray?) = mock.workspace(threadId) {
         // A null data value deletes the path: it goes in the removal list and nothing is added.
         // Any other value upserts that one path and removes nothing. Both run inside
-        // mock.workspace(threadId), whose block receiver supplies update and snapshot.
-        if (data == null) update(emptyMap(), listOf(path)) else update(mapOf(path to data), emptyList())
+        // mock.workspace(threadId), whose block argument supplies update and snapshot.
+        if (data == null) it.update(emptyMap(), listOf(path)) else it.update(mapOf(path to data), emptyList())
     }
 
     /** Test convenience: return the mock's current bytes for a thread. */
     fun readMockWorkspaceFiles(threadId: String): Map<String, ByteArray> =
-        mock.workspace(threadId) { snapshot() }
+        mock.workspace(threadId) { it.snapshot() }
 
     /** Lets UI/lifecycle tests drive the typed connection-state stream. */
     fun setConnectionState(state: ConnectionState) = mock.change(state)

@@ -548,7 +548,7 @@ internal class MockTransport(
                     val key = "${UUID.randomUUID()}.${if (image.mediaType == "image/jpeg") "jpg" else image.mediaType.substringAfter('/')}"
                     chat.images[key] = image; key
                 }
-                val history = body.optJSONArray("inputItems")?.let { elements(it) }?.map { CodexInputItem.fromJson(it as JSONObject) } ?: emptyList()
+                val history = body.optJSONArray("inputItems")?.elements()?.map { CodexInputItem.fromJson(it as JSONObject) } ?: emptyList()
                 // The user message records the image keys, the audio attachment count and any
                 // input items parsed from the body.
                 chat.messages += ChatMessage(UUID.randomUUID().toString(), "user", request.text, images.size, images, attachments.count { it.mediaType.startsWith("audio/") }, history)
@@ -569,7 +569,7 @@ internal class MockTransport(
      * without "name" throws.
      */
     private fun normalized(list: JSONArray?): JSONArray? =
-        list?.let { JSONArray(elements(it).sortedBy { row -> (row as JSONObject).getString("name") }) }
+        list?.let { JSONArray(it.elements().sortedBy { row -> (row as JSONObject).getString("name") }) }
 
     private class Chat(
         val access: AccessLevel,

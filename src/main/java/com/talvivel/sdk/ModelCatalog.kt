@@ -10,7 +10,7 @@ package com.talvivel.sdk
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal data class ModelCatalog(
+data class ModelCatalog(
     val models: List<TextModel>,
     val defaults: TextModelDefaults,
 ) {

@@ -10,7 +10,7 @@ import org.json.JSONObject
 // Bound reference to TransportSessionClient.prepareSessionCheck.
 private class PrepareSessionCheckReference(receiver: Any) : FunctionReferenceImpl(
     0, receiver, TransportSessionClient::class.java, "prepareSessionCheck", "prepareSessionCheck()Lkotlin/jvm/functions/Function1;", 0,
-), Function0<(JSONObject) -> Unit> {
+), Function0<Any?> {
     /**
      * A receiver that is not a TransportSessionClient throws ClassCastException here.
      */

@@ -44,7 +44,7 @@ internal class RelayDiscovery(context: Context) {
      */
     class Candidate internal constructor(val endpoint: String, val bridgeId: String)
 
-    private val networks = context.getSystemService(ConnectivityManager::class.java)
+    private val networks = context.getSystemService(ConnectivityManager::class.java)!!
     /**
      * Treated as possibly absent; candidates returns an empty list when it is null.
      */
@@ -286,7 +286,7 @@ internal class RelayDiscovery(context: Context) {
                 val endpoint = "$host:${service.port}"
                 // The id must pass isV2Key and the endpoint must pass validLan. An endpoint
                 // already listed is skipped.
-                if (!id.isV2Key() || !BridgeBinding.validLan(endpoint) ||
+                if (!isV2Key(id) || !BridgeBinding.validLan(endpoint) ||
                     answers.any { it.endpoint == endpoint }
                 ) continue
                 answers.add(Candidate(endpoint, id))
@@ -447,7 +447,7 @@ internal class RelayDiscovery(context: Context) {
 
         /** Extracts the pair ticket, accepting only a v2 key. */
         fun ticket(reply: JSONObject): String =
-            (reply.opt("pairTicket") as? String)?.takeIf(String::isV2Key)
+            (reply.opt("pairTicket") as? String)?.takeIf(::isV2Key)
                 ?: throw InvalidInvitationException()
 
         /**

@@ -136,7 +136,7 @@ internal class RelayPairing(
             // handed to channel to be tried first.
             val pin = discovery.provisionalPin(current, it.endpoint, 500)
             val binding = preservePin(discovery.descriptor(current, it.endpoint,
-                pin, expectedBridgeId = it.bridgeId), previous)
+                pin, expectedId = it.bridgeId), previous)
             val lan = channel(binding, current, pin)
             // Any failure closes the LAN channel before rethrowing; the outer catch then turns
             // IOException and IllegalArgumentException into null so the scan moves on, while other
@@ -257,7 +257,7 @@ internal class RelayPairing(
     ): TalvivelSession {
         persisted = saved
         val transport = AdaptiveRelayTransport(
-            lan = {
+            local = {
                 val current = grant.get()!!
                 current.binding.lastLanEndpoint?.let { endpoint ->
                     discovery.localNetwork(endpoint)?.let { net ->
@@ -273,10 +273,10 @@ internal class RelayPairing(
                 val binding = grant.get()!!.binding
                 binding.relayUrl?.let { RemotePqRoute(it) { channel(binding, null) } }
             },
-            initialLan = initial,
+            initial = initial,
             initialNetwork = network?.networkHandle,
             initialRelayUrl = initialRelayUrl,
-            onReply = { reply ->
+            onSession = { reply ->
                 synchronized(grant) {
                     // Held under the lock so concurrent replies cannot overwrite each other's
                     // merged routes.
@@ -298,7 +298,7 @@ internal class RelayPairing(
             },
             observeNetwork = discovery::observeNetwork,
             deviceKind = deviceKind,
-            alternateLan = {
+            rediscover = {
                 val binding = grant.get()!!.binding
                 discovery.candidates(800, binding.bridgeId).mapNotNull {
                     // The current endpoint is skipped; from the 800 ms scan for this bridge, at
@@ -319,10 +319,10 @@ internal class RelayPairing(
         } else null
         return PairedSession(TransportSessionClient(
             transport,
-            open = open,
+            canOpenOnComputer = open,
             access = access,
-            onRevoke = { vault.forget(saved) },
-            gameStream = gameStream,
+            forget = { vault.forget(saved) },
+            canStreamGames = gameStream,
             deviceKind = deviceKind,
         ), screenId)
     }
@@ -369,7 +369,7 @@ internal class RelayPairing(
                 if (previous == null && !replacement) {
                     try {
                         if (vault.read() == null) {
-                            pq.bearer = saved.bearer
+                            pq.setBearer(saved.bearer)
                             pq.requestJson(
                                 "/v1/disconnect",
                                 JSONObject().put("uncommitted", true),
@@ -391,7 +391,7 @@ internal class RelayPairing(
                     "pairing_changed",
                 )
             }
-            pq.bearer = saved.bearer
+            pq.setBearer(saved.bearer)
             if (replacement) {
                 try {
                     pq.requestJson("/v1/session", JSONObject(), 5_000, 4_096)

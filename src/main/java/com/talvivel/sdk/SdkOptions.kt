@@ -42,9 +42,9 @@ public object SdkOptions {
     /** Strictly decode thread options. */
     public fun thread(request: JSONObject): ThreadOptions = ThreadOptions(
         selection = selection(request),
-        developerInstructions = request.string("instructions"),
+        instructions = request.string("instructions"),
         title = request.string("title"),
-        collaborationMode = request.string("mode"),
+        mode = request.string("mode"),
         access = request.string("access")?.let(::access),
         cwd = request.string("cwd"),
         personality = request.string("personality"),
@@ -206,7 +206,7 @@ public object SdkOptions {
             val voice = requireNotNull(row.string("voice")).also(::checkVoice)
             val name = requireNotNull(row.string("name"))
             require(name.isNotBlank())
-            checkText(name, 512, single = false)
+            checkText(name, 512, multiline = true)
             TalvivelVoice(voice, name)
         }
         // Duplicate voice ids throw.

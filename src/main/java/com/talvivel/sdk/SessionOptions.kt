@@ -89,3 +89,22 @@ internal fun snapshotSchema(
     require(json.toByteArray(Charsets.UTF_8).size <= maxBytes)
     return json
 }
+
+/** A thread id travels in the request path, so it keeps to the path's characters. */
+internal fun checkedThread(value: String): String {
+    require(value.length <= 128 && Regex("[A-Za-z0-9_-]+").matches(value))
+    return value
+}
+
+/** A paging cursor is opaque text that the computer handed out. */
+internal fun checkedCursor(value: String): String {
+    require(value.isNotEmpty())
+    checkText(value, 1_024, multiline = false)
+    return value
+}
+
+/** An image id names one stored image of a chat's history. */
+internal fun checkedImageId(value: String): String {
+    require(value.length <= 256 && Regex("[A-Za-z0-9._-]+").matches(value))
+    return value
+}

@@ -17,13 +17,16 @@ interface TalvivelSession {
     fun listChats(cursor: String? = null, harnessId: String? = null): ChatListPage
     fun history(threadId: String, cursor: String? = null): ChatHistoryPage
     fun readImage(threadId: String, imageId: String): Attachment
-    @JvmOverloads
     fun listWorkspaceFiles(
         threadId: String,
         prefix: String? = null,
         limit: Int? = null,
         includeHidden: Boolean = false,
     ): WorkspaceFileList
+    fun listWorkspaceFiles(threadId: String): WorkspaceFileList = listWorkspaceFiles(threadId, null)
+    fun listWorkspaceFiles(threadId: String, prefix: String?): WorkspaceFileList = listWorkspaceFiles(threadId, prefix, null)
+    fun listWorkspaceFiles(threadId: String, prefix: String?, limit: Int?): WorkspaceFileList =
+        listWorkspaceFiles(threadId, prefix, limit, false)
     fun readWorkspaceFile(threadId: String, path: String): WorkspaceFile
     fun readWorkspaceFileIfChanged(
         threadId: String,

@@ -8,7 +8,7 @@ package com.talvivel.sdk
 
 import org.json.JSONObject
 
-internal interface TalvivelTransport : AutoCloseable {
+interface TalvivelTransport : AutoCloseable {
     val connectionState: com.talvivel.sdk.ConnectionState
 
     fun observeConnection(listener: ConnectionStateListener): java.lang.AutoCloseable

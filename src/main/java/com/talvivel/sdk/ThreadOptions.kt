@@ -30,16 +30,16 @@ data class ThreadOptions @JvmOverloads constructor(
         // Any other mode, including a blank string, fails here; a null mode writes no key.
         require(mode == null || mode == "voice")
         cwd?.let {
-            checkText(it, 1_024, allowLineBreaks = false)
+            checkText(it, 1_024, multiline = false)
             // Runs after checkText, so whitespace-only values such as "  " are also rejected.
             require(it.isNotBlank())
         }
         personality?.let {
-            checkText(it, 64, allowLineBreaks = false)
+            checkText(it, 64, multiline = false)
             require(it.isNotBlank())
         }
         serviceTier?.let {
-            checkText(it, 64, allowLineBreaks = false)
+            checkText(it, 64, multiline = false)
             require(it.isNotBlank())
         }
     }
