@@ -81,12 +81,16 @@ class GameStreamHost(key: ByteArray, private val sessionId: String) : Closeable 
         throw IOException("Game host handshake did not complete.", failure)
     }
 
-    /** Writes one packet: tag byte, 4-byte big-endian sealed length, sealed bytes. */
+    /**
+     * Writes one packet: tag byte, 4-byte big-endian sealed length, sealed bytes. With [tamper] one
+     * bit of the sealed bytes is flipped, so the client must refuse the packet.
+     */
     @Synchronized
-    fun sendPacket(type: Int, plain: ByteArray) {
+    fun sendPacket(type: Int, plain: ByteArray, tamper: Boolean = false) {
         require(type in 1..3)
         val link = connected()
         val sealed = aead(Cipher.ENCRYPT_MODE, link.hostKey, type, sent++, plain)
+        if (tamper) sealed[0] = (sealed[0].toInt() xor 1).toByte()
         link.output.writeByte(type); link.output.writeInt(sealed.size); link.output.write(sealed)
         link.output.flush()
     }
