@@ -1,0 +1,385 @@
+/*
+ * Stand-in for the relay server and the computer's bridge, for tests and local tries; it is not
+ * the real service. One TLS listener on 127.0.0.1 with a self-signed certificate made at start
+ * (IP SAN 127.0.0.1, also written as a trust store for the JVM's javax.net.ssl.trustStore) serves
+ * the pair-code redemption (POST /v2/pair-codes/redeem) and the v2 client WebSocket: session_ready,
+ * the bridge half of the handshake through the native stand-in, sealed frames with
+ * acknowledgements and resumption, and mux requests. Behind the encryption the bridge answers
+ * /v1/pair and its grants itself and hands every other request to the given simulated computer
+ * (the SDK's MockTransport). The bridge proves itself to the relay with signBridgeAuth.
+ */
+package com.talvivel.stubs.relay
+
+import com.talvivel.proto.TalvivelProto
+import com.talvivel.sdk.AccessLevel
+import com.talvivel.sdk.MockTransport
+import com.talvivel.sdk.TalvivelException
+import com.talvivel.sdk.TalvivelTransport
+import com.talvivel.sdk.TransportCancellation
+import com.talvivel.sdk.TurnEvent
+import org.json.JSONObject
+import java.io.ByteArrayOutputStream
+import java.io.DataInputStream
+import java.io.File
+import java.io.IOException
+import java.io.OutputStream
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.URLEncoder
+import java.nio.ByteBuffer
+import java.nio.file.Files
+import java.security.KeyFactory
+import java.security.KeyStore
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.security.Signature
+import java.security.spec.X509EncodedKeySpec
+import java.util.Base64
+import java.util.TreeMap
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLServerSocket
+
+class RelayStandIn(private val computer: TalvivelTransport, port: Int = 0) : AutoCloseable {
+    private val random = SecureRandom()
+    private val bridge = TalvivelProto.newIdentity()
+    val bridgeKey: String = b64u(bridge.publicKey)
+    val bridgeId: String = TalvivelProto.bridgeIdFromPublicKey(bridge.publicKey)
+    private val invitationSecret = token()
+    private val directory = Files.createTempDirectory("talvivel-relay").toFile()
+    /** Trust store holding this relay's certificate, for javax.net.ssl.trustStore (password "changeit"). */
+    val trustStore = File(System.getProperty("javax.net.ssl.trustStore") ?: File(directory, "trust.p12").path)
+    private val context = certificate("127.0.0.1")
+    private val server = (context.serverSocketFactory.createServerSocket() as SSLServerSocket)
+        .apply { reuseAddress = true; bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port)) }
+    val relayUrl = "wss://127.0.0.1:${server.localPort}/v2/client"
+    private val tickets = ConcurrentHashMap<String, String>()
+    private val codes = ConcurrentHashMap<String, String>()
+    private val grants = ConcurrentHashMap.newKeySet<String>()
+    private val sessions = ConcurrentHashMap<String, Session>()
+    private val sockets = ConcurrentHashMap.newKeySet<Socket>()
+    @Volatile private var bridgeOnline = false
+    @Volatile private var closed = false
+    /** SAS the bridge showed for the last approved pairing. */
+    @Volatile var lastPairingSas: String? = null
+        private set
+
+    init {
+        attachBridge(System.currentTimeMillis() / 1000, TalvivelProto.signBridgeAuth(bridgeId, System.currentTimeMillis() / 1000, bridge.secretKey))
+        daemon("accept") { while (!closed) { val socket = try { server.accept() } catch (_: IOException) { break }; sockets += socket; daemon("client") { serve(socket) } } }
+    }
+
+    /** The relay admits the bridge only with a fresh signature by the bridge key. */
+    private fun attachBridge(timestamp: Long, signature: String) {
+        val message = "talvivel-bridge-auth-v1\u0000".toByteArray() + bridgeId.toByteArray() + ByteBuffer.allocate(9).put(0).putLong(timestamp).array()
+        val key = KeyFactory.getInstance("Ed25519").generatePublic(X509EncodedKeySpec(ED25519_PREFIX + bridge.publicKey))
+        val verifier = Signature.getInstance("Ed25519").apply { initVerify(key); update(message) }
+        check(verifier.verify(Base64.getUrlDecoder().decode(signature)) && System.currentTimeMillis() / 1000 - timestamp < 300)
+        bridgeOnline = true
+    }
+
+    /** An invitation link for this bridge, as the computer would show it. */
+    fun invitation(): String = "talvivel://pair?v=4&bid=$bridgeId&ik=$bridgeKey&pq=$bridgeKey&s=$invitationSecret&relay=" +
+        URLEncoder.encode(relayUrl, "UTF-8")
+
+    /** A new nine-digit pair code, as the computer would show it. */
+    fun newPairCode(): String {
+        val code = (1..9).joinToString("") { random.nextInt(10).toString() }
+        codes[TalvivelProto.pairCodeHash(code)] = code
+        return code.chunked(3).joinToString("-")
+    }
+
+    /** Takes the bridge off the relay (open sessions are told, new ones refused) or brings it back. */
+    fun setBridgeOnline(online: Boolean) {
+        bridgeOnline = online
+        val notice = JSONObject().put("type", if (online) "bridge_reconnected" else "bridge_disconnected").toString()
+        sessions.values.forEach { session -> session.socket?.let { runCatching { it.text(notice) } } }
+    }
+
+    /** Drops every open connection at once, as a network failure would; sessions stay resumable. */
+    fun dropConnections() = sockets.forEach { runCatching { it.close() } }
+
+    /** Revokes every grant and tells each session holding one. */
+    fun revokeAll() {
+        grants.clear()
+        sessions.values.forEach { session -> session.bearer?.let { session.reply(49, 0, 0, sha256(it.toByteArray())) } }
+    }
+
+    override fun close() {
+        closed = true
+        runCatching { server.close() }
+        dropConnections()
+        directory.deleteRecursively()
+    }
+
+    private fun serve(socket: Socket) {
+        try {
+            socket.soTimeout = 90_000
+            val input = DataInputStream(socket.getInputStream().buffered())
+            val request = line(input)
+            val headers = generateSequence { line(input).takeIf(String::isNotEmpty) }
+                .associate { it.substringBefore(':').trim().lowercase() to it.substringAfter(':').trim() }
+            val target = request.split(' ').getOrElse(1) { "" }
+            when {
+                request.startsWith("POST ") && target == "/v2/pair-codes/redeem" -> redeem(socket.getOutputStream(), input, headers)
+                request.startsWith("GET ") && target == "/v2/client" && headers["upgrade"].equals("websocket", true) ->
+                    client(WebSocket(socket, input), headers)
+                else -> http(socket.getOutputStream(), 404, JSONObject().put("error", "not_found"))
+            }
+        } catch (_: Exception) {
+        } finally {
+            sockets -= socket
+            runCatching { socket.close() }
+        }
+    }
+
+    private fun redeem(output: OutputStream, input: DataInputStream, headers: Map<String, String>) {
+        val body = JSONObject(String(ByteArray(headers["content-length"]?.toInt() ?: 0).also(input::readFully)))
+        val hash = body.optString("codeHash")
+        if (codes.remove(hash) == null) return http(output, 404, JSONObject().put("error", "invalid_code"))
+        val ticket = token().also { tickets[it] = hash }
+        http(output, 200, JSONObject().put("bridgeId", bridgeId).put("bridgePublicKey", bridgeKey)
+            .put("relayUrl", relayUrl).put("pairTicket", ticket))
+    }
+
+    private fun client(socket: WebSocket, headers: Map<String, String>) {
+        socket.upgrade(headers["sec-websocket-key"].orEmpty())
+        if (headers["x-talvivel-target"] != bridgeId || !bridgeOnline) return socket.close(4403, "bridge_offline")
+        val session = headers["x-talvivel-session"]?.let { id ->
+            sessions[id]?.takeIf { it.resumeToken == headers["x-talvivel-resume-token"] } ?: return socket.close(4410, "")
+        }
+        if (session != null) {
+            synchronized(session) {
+                socket.text(session.ready(true).toString())
+                session.socket = socket
+                session.replay.tailMap(headers["x-talvivel-last-seq"]?.toLongOrNull() ?: 0, false).values.forEach(socket::binary)
+            }
+            return session.read(socket)
+        }
+        val fresh = Session(UUID.randomUUID().toString(), token())
+        socket.text(fresh.ready(false).toString())
+        val hello = TalvivelProto.parseClientFrame(socket.read())
+        val accepted = TalvivelProto.acceptServerHandshake(hello.payload, bridge.secretKey)
+        fresh.handle = accepted.handle
+        socket.binary(TalvivelProto.encodeClientFrame(0, 0, accepted.serverHello))
+        TalvivelProto.serverHandshakeFinalize(accepted.handle, TalvivelProto.parseClientFrame(socket.read()).payload)
+        // The relay counts devices by the hash the client announced; it must match the handshake.
+        if (headers["x-talvivel-device"] != TalvivelProto.deviceMauHash(headers["x-talvivel-app"].orEmpty(), accepted.peerDevicePublicKey)) {
+            return socket.close(4401, "")
+        }
+        fresh.socket = socket
+        sessions[fresh.id] = fresh
+        fresh.read(socket)
+    }
+
+    private inner class Session(val id: String, val resumeToken: String) {
+        var handle = 0L
+        @Volatile var socket: WebSocket? = null
+        @Volatile var bearer: String? = null
+        var received = 0L
+        var sent = 0L
+        val replay = TreeMap<Long, ByteArray>()
+        private val bodies = HashMap<Int, ByteArrayOutputStream>()
+        private val cancels = ConcurrentHashMap<Int, TransportCancellation>()
+
+        fun ready(resumed: Boolean) = JSONObject().put("type", "session_ready").put("sessionId", id)
+            .put("resumeToken", resumeToken).put("resumed", resumed)
+            .put("lastClientSeq", if (resumed) received else 0).put("lastBridgeSeq", if (resumed) sent else 0)
+
+        fun read(socket: WebSocket) {
+            while (true) {
+                val frame = TalvivelProto.parseClientFrame(socket.read())
+                when (frame.flags) {
+                    4 -> synchronized(this) { replay.headMap(frame.seq, true).clear() }
+                    1 -> {
+                        val plain = synchronized(this) {
+                            if (frame.seq != received + 1) return@synchronized null
+                            TalvivelProto.openPayload(handle, 1, frame.seq, frame.payload)?.also { received = frame.seq }
+                        } ?: continue
+                        socket.binary(TalvivelProto.encodeClientFrame(4, frame.seq, ByteArray(0)))
+                        mux(TalvivelProto.parseMuxFrame(plain))
+                    }
+                }
+            }
+        }
+
+        private fun mux(frame: TalvivelProto.DecodedMuxFrame) {
+            when (frame.msgType) {
+                18 -> cancels[frame.requestId]?.cancel()
+                16, 17 -> {
+                    val body = bodies.getOrPut(frame.requestId) { ByteArrayOutputStream() }.apply { write(frame.body) }
+                    if (frame.meta and 2 == 0) return
+                    bodies.remove(frame.requestId)
+                    val cancel = TransportCancellation().also { cancels[frame.requestId] = it }
+                    daemon("request") { try { request(frame.requestId, ByteBuffer.wrap(body.toByteArray()), cancel) } finally { cancels.remove(frame.requestId) } }
+                }
+            }
+        }
+
+        private fun request(id: Int, prefix: ByteBuffer, cancel: TransportCancellation) {
+            val path = String(ByteArray(prefix.short.toInt()).also { prefix.get(it) })
+            val meta = JSONObject(String(ByteArray(prefix.short.toInt()).also { prefix.get(it) }))
+            val text = String(ByteArray(prefix.remaining()).also { prefix.get(it) })
+            val body = if (text.isEmpty()) JSONObject() else JSONObject(text)
+            val stream = meta.optString("accept") == "application/x-ndjson"
+            val authorization = meta.optString("authorization").removePrefix("Bearer ")
+            if (stream) reply(34, id, 200, ByteArray(0))
+            val result = try {
+                if (path != "/v1/pair" && authorization !in grants) throw failure(401, "unauthorized")
+                if (path != "/v1/pair") bearer = authorization
+                when {
+                    path == "/v1/pair" -> pair(body)
+                    path == "/v1/disconnect" -> { grants -= authorization; JSONObject().put("disconnected", true) }
+                    path == "/v1/session/access" ->
+                        computer.requestAccess(AccessLevel.fromWire(body.opt("access")) ?: throw failure(400, "invalid_access"), 30_000, null)
+                    stream && (path.endsWith("/messages") || path.endsWith("/review")) -> computer.requestJsonStream(
+                        path, body, 600_000, 8_388_608,
+                        { reply(35, id, 0, it.toByteArray()) }, cancel,
+                        { event: TurnEvent -> reply(35, id, 1, event.toJson().toString().toByteArray()) },
+                    )
+                    else -> computer.requestJson(path, body, 600_000, 12_582_912, cancel)
+                }
+            } catch (error: TalvivelException) {
+                val status = error.httpStatus ?: 500
+                val answer = if (stream) JSONObject().put("type", "error").put("code", error.code) else JSONObject().put("error", error.code)
+                return chunks(id, if (stream) 36 else 32, status, answer)
+            }
+            chunks(id, if (stream) 36 else 32, 200, if (stream) result.put("type", "done") else result)
+        }
+
+        private fun pair(body: JSONObject): JSONObject {
+            val ticket = body.optString("pairTicket")
+            val valid = if (body.opt("mode") == "code") tickets.remove(ticket) == body.optString("codeHash") else body.opt("secret") == invitationSecret
+            if (!valid) throw failure(401, "unauthorized")
+            val access = AccessLevel.fromWire(body.opt("access")) ?: throw failure(400, "invalid_access")
+            lastPairingSas = TalvivelProto.sessionSas(handle)
+            computer.requestAccess(access, 30_000, null)
+            val bearer = token().also { grants += it; this.bearer = it }
+            return JSONObject().put("token", bearer).put("capabilities", JSONObject().put("access", access.wireName)
+                .put("openOnComputer", false).put("gameStream", false))
+        }
+
+        private fun chunks(id: Int, first: Int, status: Int, json: JSONObject) {
+            val bytes = json.toString().toByteArray()
+            var offset = 0
+            do {
+                val size = minOf(60_000, bytes.size - offset)
+                val end = offset + size == bytes.size
+                val part = bytes.copyOfRange(offset, offset + size)
+                if (offset == 0) reply(first, id, status or (if (end) 0x8000 else 0), part) else reply(33, id, if (end) 2 else 0, part)
+                offset += size
+            } while (!end)
+        }
+
+        /** Seals one mux frame with the next bridge sequence and keeps it until acknowledged. */
+        fun reply(type: Int, id: Int, meta: Int, body: ByteArray) = synchronized(this) {
+            val seq = ++sent
+            val frame = TalvivelProto.encodeClientFrame(1, seq,
+                TalvivelProto.sealPayload(handle, 1, seq, TalvivelProto.encodeMuxFrame(type, id, meta, body)))
+            replay[seq] = frame
+            socket?.let { runCatching { it.binary(frame) } }
+        }
+    }
+
+    /** Server side of RFC 6455: reads masked client frames, writes unmasked ones. */
+    private class WebSocket(private val socket: Socket, private val input: DataInputStream) {
+        private val output = socket.getOutputStream()
+
+        fun upgrade(key: String) = write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n" +
+            "Sec-WebSocket-Accept: " + Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
+                .digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").toByteArray())) + "\r\n\r\n").toByteArray())
+
+        fun read(): ByteArray {
+            while (true) {
+                val opcode = input.readUnsignedByte() and 0x0F
+                val length = when (val short = input.readUnsignedByte() and 0x7F) {
+                    126 -> input.readUnsignedShort().toLong()
+                    127 -> input.readLong()
+                    else -> short.toLong()
+                }
+                val mask = ByteArray(4).also(input::readFully)
+                val payload = ByteArray(length.toInt()).also(input::readFully)
+                payload.indices.forEach { payload[it] = (payload[it].toInt() xor mask[it % 4].toInt()).toByte() }
+                when (opcode) {
+                    0x2 -> return payload
+                    0x8 -> throw IOException("closed by client")
+                    0x9 -> frame(0xA, payload)
+                }
+            }
+        }
+
+        fun text(value: String) = frame(0x1, value.toByteArray())
+        fun binary(bytes: ByteArray) = frame(0x2, bytes)
+        fun close(status: Int, reason: String) = frame(0x8, byteArrayOf((status shr 8).toByte(), status.toByte()) + reason.toByteArray())
+
+        private fun frame(opcode: Int, payload: ByteArray) {
+            val head = when {
+                payload.size < 126 -> byteArrayOf((0x80 or opcode).toByte(), payload.size.toByte())
+                payload.size < 65_536 -> byteArrayOf((0x80 or opcode).toByte(), 126, (payload.size shr 8).toByte(), payload.size.toByte())
+                else -> byteArrayOf((0x80 or opcode).toByte(), 127) + ByteBuffer.allocate(8).putLong(payload.size.toLong()).array()
+            }
+            write(head + payload)
+        }
+
+        private fun write(bytes: ByteArray) = synchronized(output) { output.write(bytes); output.flush() }
+    }
+
+    /** Makes a self-signed certificate for [ip] with the JDK's keytool and writes the trust store. */
+    private fun certificate(ip: String): SSLContext {
+        val keys = File(directory, "$ip.p12")
+        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+        val process = ProcessBuilder(keytool, "-genkeypair", "-keystore", keys.path, "-storetype", "PKCS12",
+            "-storepass", "changeit", "-keypass", "changeit", "-alias", "relay", "-keyalg", "EC", "-groupname", "secp256r1",
+            "-dname", "CN=$ip", "-ext", "SAN=ip:$ip", "-validity", "30").redirectErrorStream(true).start()
+        check(process.waitFor() == 0) { process.inputStream.readBytes().decodeToString() }
+        val store = KeyStore.getInstance("PKCS12").apply { keys.inputStream().use { load(it, "changeit".toCharArray()) } }
+        KeyStore.getInstance("PKCS12").apply {
+            load(null, null)
+            setCertificateEntry("talvivel-relay", store.getCertificate("relay"))
+            trustStore.outputStream().use { store(it, "changeit".toCharArray()) }
+        }
+        val managers = KeyManagerFactory.getInstance("SunX509").apply { init(store, "changeit".toCharArray()) }
+        return SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) }
+    }
+
+    private fun http(output: OutputStream, status: Int, body: JSONObject) {
+        val bytes = body.toString().toByteArray()
+        output.write(("HTTP/1.1 $status Stand-in\r\nContent-Type: application/json\r\nContent-Length: ${bytes.size}\r\n" +
+            "Connection: close\r\n\r\n").toByteArray() + bytes)
+        output.flush()
+    }
+
+    private fun line(input: DataInputStream): String {
+        val text = ByteArrayOutputStream()
+        while (true) {
+            val next = input.readUnsignedByte()
+            if (next == '\n'.code) return text.toString("ISO-8859-1").trimEnd('\r')
+            text.write(next)
+        }
+    }
+
+    private fun token() = b64u(ByteArray(32).also(random::nextBytes))
+
+    companion object {
+        private val ED25519_PREFIX = byteArrayOf(0x30, 0x2a, 0x30, 0x05, 0x06, 0x03, 0x2b, 0x65, 0x70, 0x03, 0x21, 0x00)
+
+        private fun failure(status: Int, code: String) = TalvivelException(code, code).withHttpStatus(status)
+
+        private fun b64u(bytes: ByteArray) = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
+        private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes)
+        private fun daemon(name: String, run: () -> Unit) = Thread(run, "relay stand-in $name").apply { isDaemon = true; start() }
+    }
+}
+
+/** Manual try: serves a simulated computer until stopped; prints the link, a pair code and the relay URL. */
+fun main(args: Array<String>) {
+    val relay = RelayStandIn(MockTransport(AccessLevel.CHAT, "Hello from Talvivel!", emptyMap(), null, false, null),
+        args.firstOrNull()?.toInt() ?: 0)
+    println("relay:      ${relay.relayUrl}\ntrust store: ${relay.trustStore} (password changeit)")
+    println("invitation: ${relay.invitation()}\npair code:  ${relay.newPairCode()}")
+    Thread.currentThread().join()
+}
