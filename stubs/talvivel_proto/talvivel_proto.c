@@ -36,6 +36,7 @@
 #include <jni.h>
 #include <pthread.h>
 #include <stdarg.h>
+#include <stddef.h>
 #include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -665,22 +666,22 @@ JNI(jstring, sessionSas)(JNIEnv *env, jclass cls, jlong handle) {
     return (*env)->NewStringUTF(env, out);
 }
 
-JNI(jbyteArray, peerIdentityPin)(JNIEnv *env, jclass cls, jlong handle) {
-    unsigned char pin[32];
+/* A 32-byte field of a ready session, as a new Java array. */
+static jbyteArray session_field(JNIEnv *env, jlong handle, size_t offset) {
+    unsigned char out[32];
     session_t *s = ready_session(env, handle);
     if (!s) return NULL;
-    memcpy(pin, s->peer, 32);
+    memcpy(out, (unsigned char *)s + offset, 32);
     release(s);
-    return jbytes(env, pin, 32);
+    return jbytes(env, out, 32);
+}
+
+JNI(jbyteArray, peerIdentityPin)(JNIEnv *env, jclass cls, jlong handle) {
+    return session_field(env, handle, offsetof(session_t, peer));
 }
 
 JNI(jbyteArray, sessionTranscript)(JNIEnv *env, jclass cls, jlong handle) {
-    unsigned char th[32];
-    session_t *s = ready_session(env, handle);
-    if (!s) return NULL;
-    memcpy(th, s->th, 32);
-    release(s);
-    return jbytes(env, th, 32);
+    return session_field(env, handle, offsetof(session_t, th));
 }
 
 JNI(void, closeSession)(JNIEnv *env, jclass cls, jlong handle) { drop(handle, K_SESSION); }
