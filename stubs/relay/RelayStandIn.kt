@@ -7,6 +7,12 @@
  * acknowledgements and resumption, and mux requests. Behind the encryption the bridge answers
  * /v1/pair and its grants itself and hands every other request to the given simulated computer
  * (the SDK's MockTransport). The bridge proves itself to the relay with signBridgeAuth.
+ * Given a LAN address (a private one that nothing dials), the bridge's own LAN endpoint listens on
+ * a second port of 127.0.0.1 with its own self-signed certificate (IP SAN of that address, kept out
+ * of the trust store): GET /v2/identity and the same v2 client channel, straight to the bridge,
+ * which also resolves pair codes (/v1/pair-code/resolve). The invitation and the pair and session
+ * replies announce it as "address:port" with the certificate's SHA-256 as pin. Tests route that
+ * address to the loopback port through the device network's socket factory.
  */
 package com.talvivel.stubs.relay
 
@@ -44,7 +50,7 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLServerSocket
 
-class RelayStandIn(private val computer: TalvivelTransport, port: Int = 0) : AutoCloseable {
+class RelayStandIn(private val computer: TalvivelTransport, port: Int = 0, lanAddress: String? = null) : AutoCloseable {
     private val random = SecureRandom()
     private val bridge = TalvivelProto.newIdentity()
     val bridgeKey: String = b64u(bridge.publicKey)
@@ -53,15 +59,19 @@ class RelayStandIn(private val computer: TalvivelTransport, port: Int = 0) : Aut
     private val directory = Files.createTempDirectory("talvivel-relay").toFile()
     /** Trust store holding this relay's certificate, for javax.net.ssl.trustStore (password "changeit"). */
     val trustStore = File(System.getProperty("javax.net.ssl.trustStore") ?: File(directory, "trust.p12").path)
-    private val context = certificate("127.0.0.1")
-    private val server = (context.serverSocketFactory.createServerSocket() as SSLServerSocket)
-        .apply { reuseAddress = true; bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port)) }
+    private val server = listen(certificate("127.0.0.1").first, port)
     val relayUrl = "wss://127.0.0.1:${server.localPort}/v2/client"
+    private val lan = lanAddress?.let { certificate(it, trust = false) }
+    @Volatile private var lanServer = lan?.let { listen(it.first, 0) }
+    /** The bridge's LAN endpoint as announced ("address:port"); its port is the loopback port that serves it. */
+    val lanEndpoint = lanServer?.let { "$lanAddress:${it.localPort}" }
+    private val lanPin = lan?.let { sha256(it.second).joinToString("") { byte -> "%02x".format(byte) } }
     private val tickets = ConcurrentHashMap<String, String>()
     private val codes = ConcurrentHashMap<String, String>()
     private val grants = ConcurrentHashMap.newKeySet<String>()
     private val sessions = ConcurrentHashMap<String, Session>()
     private val sockets = ConcurrentHashMap.newKeySet<Socket>()
+    private val lanSockets = ConcurrentHashMap.newKeySet<Socket>()
     @Volatile private var bridgeOnline = false
     @Volatile private var closed = false
     /** SAS the bridge showed for the last approved pairing. */
@@ -70,7 +80,15 @@ class RelayStandIn(private val computer: TalvivelTransport, port: Int = 0) : Aut
 
     init {
         attachBridge(System.currentTimeMillis() / 1000, TalvivelProto.signBridgeAuth(bridgeId, System.currentTimeMillis() / 1000, bridge.secretKey))
-        daemon("accept") { while (!closed) { val socket = try { server.accept() } catch (_: IOException) { break }; sockets += socket; daemon("client") { serve(socket) } } }
+        accept(server, false)
+        lanServer?.let { accept(it, true) }
+    }
+
+    private fun listen(context: SSLContext, port: Int) = (context.serverSocketFactory.createServerSocket() as SSLServerSocket)
+        .apply { reuseAddress = true; bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port)) }
+
+    private fun accept(listener: ServerSocket, lan: Boolean) = daemon("accept") {
+        while (!closed) { val socket = try { listener.accept() } catch (_: IOException) { break }; (if (lan) lanSockets else sockets) += socket; daemon("client") { serve(socket, lan) } }
     }
 
     /** The relay admits the bridge only with a fresh signature by the bridge key. */
@@ -84,7 +102,7 @@ class RelayStandIn(private val computer: TalvivelTransport, port: Int = 0) : Aut
 
     /** An invitation link for this bridge, as the computer would show it. */
     fun invitation(): String = "talvivel://pair?v=4&bid=$bridgeId&ik=$bridgeKey&pq=$bridgeKey&s=$invitationSecret&relay=" +
-        URLEncoder.encode(relayUrl, "UTF-8")
+        URLEncoder.encode(relayUrl, "UTF-8") + (lanEndpoint?.let { "&lan=" + URLEncoder.encode(it, "UTF-8") } ?: "")
 
     /** A new nine-digit pair code, as the computer would show it. */
     fun newPairCode(): String {
@@ -100,6 +118,14 @@ class RelayStandIn(private val computer: TalvivelTransport, port: Int = 0) : Aut
         sessions.values.forEach { session -> session.socket?.let { runCatching { it.text(notice) } } }
     }
 
+    /** Takes the LAN endpoint down (listener closed, its links dropped) or brings it back on the same port. */
+    fun setLanOnline(online: Boolean) {
+        if (online == (lanServer != null)) return
+        runCatching { lanServer?.close() }
+        lanSockets.forEach { runCatching { it.close() } }
+        lanServer = if (online) listen(lan!!.first, lanEndpoint!!.substringAfterLast(':').toInt()).also { accept(it, true) } else null
+    }
+
     /** Drops every open connection at once, as a network failure would; sessions stay resumable. */
     fun dropConnections() = sockets.forEach { runCatching { it.close() } }
 
@@ -112,11 +138,12 @@ class RelayStandIn(private val computer: TalvivelTransport, port: Int = 0) : Aut
     override fun close() {
         closed = true
         runCatching { server.close() }
+        setLanOnline(false)
         dropConnections()
         directory.deleteRecursively()
     }
 
-    private fun serve(socket: Socket) {
+    private fun serve(socket: Socket, lan: Boolean) {
         try {
             socket.soTimeout = 90_000
             val input = DataInputStream(socket.getInputStream().buffered())
@@ -126,29 +153,36 @@ class RelayStandIn(private val computer: TalvivelTransport, port: Int = 0) : Aut
             val target = request.split(' ').getOrElse(1) { "" }
             when {
                 request.startsWith("POST ") && target == "/v2/pair-codes/redeem" -> redeem(socket.getOutputStream(), input, headers)
+                lan && request.startsWith("GET ") && target == "/v2/identity" -> http(socket.getOutputStream(), 200,
+                    JSONObject().put("bridgeId", bridgeId).put("bridgePublicKey", bridgeKey).put("relayUrl", relayUrl))
                 request.startsWith("GET ") && target == "/v2/client" && headers["upgrade"].equals("websocket", true) ->
-                    client(WebSocket(socket, input), headers)
+                    client(WebSocket(socket, input), headers, lan)
                 else -> http(socket.getOutputStream(), 404, JSONObject().put("error", "not_found"))
             }
         } catch (_: Exception) {
         } finally {
             sockets -= socket
+            lanSockets -= socket
             runCatching { socket.close() }
         }
     }
 
     private fun redeem(output: OutputStream, input: DataInputStream, headers: Map<String, String>) {
         val body = JSONObject(String(ByteArray(headers["content-length"]?.toInt() ?: 0).also(input::readFully)))
-        val hash = body.optString("codeHash")
-        if (codes.remove(hash) == null) return http(output, 404, JSONObject().put("error", "invalid_code"))
-        val ticket = token().also { tickets[it] = hash }
+        val ticket = ticketFor(body.optString("codeHash")) ?: return http(output, 404, JSONObject().put("error", "invalid_code"))
         http(output, 200, JSONObject().put("bridgeId", bridgeId).put("bridgePublicKey", bridgeKey)
             .put("relayUrl", relayUrl).put("pairTicket", ticket))
     }
 
-    private fun client(socket: WebSocket, headers: Map<String, String>) {
+    /** Spends a pair code by its hash for a one-time pair ticket; null for an unknown code. */
+    private fun ticketFor(hash: String) = codes.remove(hash)?.let { token().also { tickets[it] = hash } }
+
+    /** Announces the LAN endpoint and its certificate pin in a pair or session reply. */
+    private fun routes(reply: JSONObject) = lanEndpoint?.let { reply.put("lanEndpoint", it).put("pin", lanPin) } ?: reply
+
+    private fun client(socket: WebSocket, headers: Map<String, String>, lan: Boolean) {
         socket.upgrade(headers["sec-websocket-key"].orEmpty())
-        if (headers["x-talvivel-target"] != bridgeId || !bridgeOnline) return socket.close(4403, "bridge_offline")
+        if (headers["x-talvivel-target"] != bridgeId || !(lan || bridgeOnline)) return socket.close(4403, "bridge_offline")
         val session = headers["x-talvivel-session"]?.let { id ->
             sessions[id]?.takeIf { it.resumeToken == headers["x-talvivel-resume-token"] } ?: return socket.close(4410, "")
         }
@@ -229,10 +263,14 @@ class RelayStandIn(private val computer: TalvivelTransport, port: Int = 0) : Aut
             val authorization = meta.optString("authorization").removePrefix("Bearer ")
             if (stream) reply(34, id, 200, ByteArray(0))
             val result = try {
-                if (path != "/v1/pair" && authorization !in grants) throw failure(401, "unauthorized")
-                if (path != "/v1/pair") bearer = authorization
+                val open = path == "/v1/pair" || path == "/v1/pair-code/resolve"
+                if (!open && authorization !in grants) throw failure(401, "unauthorized")
+                if (!open) bearer = authorization
                 when {
                     path == "/v1/pair" -> pair(body)
+                    path == "/v1/pair-code/resolve" ->
+                        JSONObject().put("pairTicket", ticketFor(body.optString("codeHash")) ?: throw failure(404, "invalid_code"))
+                    path == "/v1/session" -> routes(computer.requestJson(path, body, 600_000, 12_582_912, cancel))
                     path == "/v1/disconnect" -> { grants -= authorization; JSONObject().put("disconnected", true) }
                     path == "/v1/session/access" ->
                         computer.requestAccess(AccessLevel.fromWire(body.opt("access")) ?: throw failure(400, "invalid_access"), 30_000, null)
@@ -259,8 +297,8 @@ class RelayStandIn(private val computer: TalvivelTransport, port: Int = 0) : Aut
             lastPairingSas = TalvivelProto.sessionSas(handle)
             computer.requestAccess(access, 30_000, null)
             val bearer = token().also { grants += it; this.bearer = it }
-            return JSONObject().put("token", bearer).put("capabilities", JSONObject().put("access", access.wireName)
-                .put("openOnComputer", false).put("gameStream", false))
+            return routes(JSONObject().put("token", bearer).put("capabilities", JSONObject().put("access", access.wireName)
+                .put("openOnComputer", false).put("gameStream", false)))
         }
 
         private fun chunks(id: Int, first: Int, status: Int, json: JSONObject) {
@@ -328,22 +366,26 @@ class RelayStandIn(private val computer: TalvivelTransport, port: Int = 0) : Aut
         private fun write(bytes: ByteArray) = synchronized(output) { output.write(bytes); output.flush() }
     }
 
-    /** Makes a self-signed certificate for [ip] with the JDK's keytool and writes the trust store. */
-    private fun certificate(ip: String): SSLContext {
-        val keys = File(directory, "$ip.p12")
+    /**
+     * Makes a self-signed certificate for [ip] with the JDK's keytool, writes the trust store if [trust], returns it with its DER.
+     * The relay's keys are kept beside the trust store and reused, as a JVM reads its default trust store only once.
+     */
+    private fun certificate(ip: String, trust: Boolean = true): Pair<SSLContext, ByteArray> {
+        val keys = if (trust) File("$trustStore.keys") else File(directory, "$ip.p12")
+        val fresh = !keys.exists()
         val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-        val process = ProcessBuilder(keytool, "-genkeypair", "-keystore", keys.path, "-storetype", "PKCS12",
+        if (fresh) ProcessBuilder(keytool, "-genkeypair", "-keystore", keys.path, "-storetype", "PKCS12",
             "-storepass", "changeit", "-keypass", "changeit", "-alias", "relay", "-keyalg", "EC", "-groupname", "secp256r1",
             "-dname", "CN=$ip", "-ext", "SAN=ip:$ip", "-validity", "30").redirectErrorStream(true).start()
-        check(process.waitFor() == 0) { process.inputStream.readBytes().decodeToString() }
+            .let { process -> check(process.waitFor() == 0) { process.inputStream.readBytes().decodeToString() } }
         val store = KeyStore.getInstance("PKCS12").apply { keys.inputStream().use { load(it, "changeit".toCharArray()) } }
-        KeyStore.getInstance("PKCS12").apply {
+        if (trust && fresh) KeyStore.getInstance("PKCS12").apply {
             load(null, null)
             setCertificateEntry("talvivel-relay", store.getCertificate("relay"))
             trustStore.outputStream().use { store(it, "changeit".toCharArray()) }
         }
         val managers = KeyManagerFactory.getInstance("SunX509").apply { init(store, "changeit".toCharArray()) }
-        return SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) }
+        return SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) } to store.getCertificate("relay").encoded
     }
 
     private fun http(output: OutputStream, status: Int, body: JSONObject) {
@@ -365,6 +407,13 @@ class RelayStandIn(private val computer: TalvivelTransport, port: Int = 0) : Aut
     private fun token() = b64u(ByteArray(32).also(random::nextBytes))
 
     companion object {
+        /** Points this JVM's default trust store at a file the stand-ins write, once: the JVM reads it only once. */
+        fun trustFromThisJvm() {
+            if (System.getProperty("javax.net.ssl.trustStore") != null) return
+            System.setProperty("javax.net.ssl.trustStore", File.createTempFile("relay-trust", ".p12").path)
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+        }
+
         private val ED25519_PREFIX = byteArrayOf(0x30, 0x2a, 0x30, 0x05, 0x06, 0x03, 0x2b, 0x65, 0x70, 0x03, 0x21, 0x00)
 
         private fun failure(status: Int, code: String) = TalvivelException(code, code).withHttpStatus(status)
@@ -375,11 +424,15 @@ class RelayStandIn(private val computer: TalvivelTransport, port: Int = 0) : Aut
     }
 }
 
-/** Manual try: serves a simulated computer until stopped; prints the link, a pair code and the relay URL. */
+/**
+ * Manual try: serves a simulated computer until stopped; prints the link, a pair code and the relay URL.
+ * Arguments: the relay port, then a LAN address to announce (its endpoint's port is served on 127.0.0.1).
+ */
 fun main(args: Array<String>) {
     val relay = RelayStandIn(MockTransport(AccessLevel.CHAT, "Hello from Talvivel!", emptyMap(), null, false, null),
-        args.firstOrNull()?.toInt() ?: 0)
+        args.firstOrNull()?.toInt() ?: 0, args.getOrNull(1))
     println("relay:      ${relay.relayUrl}\ntrust store: ${relay.trustStore} (password changeit)")
+    relay.lanEndpoint?.let { println("LAN:        $it (served on 127.0.0.1:${it.substringAfterLast(':')})") }
     println("invitation: ${relay.invitation()}\npair code:  ${relay.newPairCode()}")
     Thread.currentThread().join()
 }

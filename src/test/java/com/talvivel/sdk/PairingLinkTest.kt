@@ -130,8 +130,7 @@ class PairingLinkTest {
         @BeforeClass @JvmStatic
         fun start() {
             // The JVM's own trust-store setting points the client at the stand-in's certificate.
-            System.setProperty("javax.net.ssl.trustStore", File.createTempFile("relay-trust", ".p12").path)
-            System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+            RelayStandIn.trustFromThisJvm()
             AndroidKeyStoreStandIn.install()
             relay = RelayStandIn(MockTransport(AccessLevel.CHAT, "Готово", emptyMap(), null, false, null))
         }
