@@ -71,8 +71,6 @@ class GameStreamHost(key: ByteArray, private val sessionId: String) : Closeable 
     }
 
     /** Waits for the handshake; throws IOException if it failed or did not happen in time. */
-    fun awaitClient(timeoutMs: Long = 10_000): Unit = run { connected(timeoutMs) }
-
     private fun connected(timeoutMs: Long = 10_000): Link = try {
         link.get(timeoutMs, TimeUnit.MILLISECONDS)
     } catch (failure: ExecutionException) {

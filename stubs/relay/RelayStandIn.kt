@@ -5,8 +5,14 @@
  * the pair-code redemption (POST /v2/pair-codes/redeem) and the v2 client WebSocket: session_ready,
  * the bridge half of the handshake through the native stand-in, sealed frames with
  * acknowledgements and resumption, and mux requests. Behind the encryption the bridge answers
- * /v1/pair and its grants itself and hands every other request to the given simulated computer
- * (the SDK's MockTransport). The bridge proves itself to the relay with signBridgeAuth.
+ * /v1/pair and its grants itself, announcing open-on-computer and, for a TV, game streams. It also
+ * serves what the computer's other parts would: /v1/game-stream/start and /stop with a
+ * stubs/gamehost GameStreamHost on 127.0.0.1 per stream, /v1/signage (screen answers what
+ * [signageScreens] holds for the bearer's screen id; proof and stageError land in
+ * [signageReports]) and /v1/threads/{id}/open-on-computer for a chat the computer holds. Every
+ * other request goes to the given simulated computer (the SDK's MockTransport); a streamed reply
+ * that is no finished turn (a started background review) goes back as a plain reply. The bridge
+ * proves itself to the relay with signBridgeAuth.
  */
 package com.talvivel.stubs.relay
 
@@ -17,6 +23,8 @@ import com.talvivel.sdk.TalvivelException
 import com.talvivel.sdk.TalvivelTransport
 import com.talvivel.sdk.TransportCancellation
 import com.talvivel.sdk.TurnEvent
+import com.talvivel.stubs.GameStreamHost
+import org.json.JSONArray
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
@@ -40,6 +48,7 @@ import java.util.Base64
 import java.util.TreeMap
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLServerSocket
@@ -67,6 +76,12 @@ class RelayStandIn(private val computer: TalvivelTransport, port: Int = 0) : Aut
     /** SAS the bridge showed for the last approved pairing. */
     @Volatile var lastPairingSas: String? = null
         private set
+    /** Open game streams by session id. */
+    val gameHosts = ConcurrentHashMap<String, GameStreamHost>()
+    /** What each signage screen shows, by screen id. */
+    val signageScreens = ConcurrentHashMap<String, JSONObject>()
+    /** Signage proofs and stage errors as received. */
+    val signageReports = CopyOnWriteArrayList<JSONObject>()
 
     init {
         attachBridge(System.currentTimeMillis() / 1000, TalvivelProto.signBridgeAuth(bridgeId, System.currentTimeMillis() / 1000, bridge.secretKey))
@@ -227,7 +242,9 @@ class RelayStandIn(private val computer: TalvivelTransport, port: Int = 0) : Aut
             val body = if (text.isEmpty()) JSONObject() else JSONObject(text)
             val stream = meta.optString("accept") == "application/x-ndjson"
             val authorization = meta.optString("authorization").removePrefix("Bearer ")
-            if (stream) reply(34, id, 200, ByteArray(0))
+            // The stream starts with its first delta or event, so a reply before any can still go plain.
+            var streamed = false
+            val part = { type: Int, bytes: ByteArray -> if (!streamed) reply(34, id, 200, ByteArray(0)); streamed = true; reply(35, id, type, bytes) }
             val result = try {
                 if (path != "/v1/pair" && authorization !in grants) throw failure(401, "unauthorized")
                 if (path != "/v1/pair") bearer = authorization
@@ -236,10 +253,20 @@ class RelayStandIn(private val computer: TalvivelTransport, port: Int = 0) : Aut
                     path == "/v1/disconnect" -> { grants -= authorization; JSONObject().put("disconnected", true) }
                     path == "/v1/session/access" ->
                         computer.requestAccess(AccessLevel.fromWire(body.opt("access")) ?: throw failure(400, "invalid_access"), 30_000, null)
+                    path == "/v1/session" -> computer.requestJson(path, body, 600_000, 12_582_912, cancel)
+                        .apply { getJSONObject("capabilities").put("openOnComputer", true).put("gameStream", body.opt("deviceKind") == "tv") }
+                    path == "/v1/game-stream/start" -> startGame(body)
+                    path == "/v1/game-stream/stop" ->
+                        gameHosts.remove(body.optString("sessionId"))?.close()?.let { JSONObject().put("stopped", true) } ?: throw failure(404, "not_found")
+                    path == "/v1/signage" -> signage(body, authorization)
+                    path.endsWith("/open-on-computer") -> {
+                        computer.requestJson(path.replaceAfterLast('/', "history"), JSONObject(), 600_000, 12_582_912, cancel)
+                        JSONObject().put("opened", true)
+                    }
                     stream && (path.endsWith("/messages") || path.endsWith("/review")) -> computer.requestJsonStream(
                         path, body, 600_000, 8_388_608,
-                        { reply(35, id, 0, it.toByteArray()) }, cancel,
-                        { event: TurnEvent -> reply(35, id, 1, event.toJson().toString().toByteArray()) },
+                        { part(0, it.toByteArray()) }, cancel,
+                        if (body.opt("events") != true) null else { event: TurnEvent -> part(1, event.toJson().toString().toByteArray()) },
                     )
                     else -> computer.requestJson(path, body, 600_000, 12_582_912, cancel)
                 }
@@ -248,7 +275,28 @@ class RelayStandIn(private val computer: TalvivelTransport, port: Int = 0) : Aut
                 val answer = if (stream) JSONObject().put("type", "error").put("code", error.code) else JSONObject().put("error", error.code)
                 return chunks(id, if (stream) 36 else 32, status, answer)
             }
-            chunks(id, if (stream) 36 else 32, 200, if (stream) result.put("type", "done") else result)
+            val turn = stream && (streamed || result.has("reply"))
+            chunks(id, if (turn) 36 else 32, 200, if (turn) result.put("type", "done") else result)
+        }
+
+        /** Starts a host for one stream with a fresh key; the reply echoes the request's settings. */
+        private fun startGame(body: JSONObject): JSONObject {
+            val key = ByteArray(32).also(random::nextBytes)
+            val stream = UUID.randomUUID().toString()
+            val host = GameStreamHost(key, stream).also { gameHosts[stream] = it }
+            return JSONObject().put("sessionId", stream).put("port", host.port).put("streamKey", b64u(key))
+                .put("hosts", JSONArray(listOf("127.0.0.1"))).put("width", body.optInt("width")).put("height", body.optInt("height"))
+                .put("fps", body.optInt("fps"))
+        }
+
+        /** The screen id is the one the SDK derives: the first 8 bytes of the bearer's SHA-256 in hex. */
+        private fun signage(body: JSONObject, bearer: String): JSONObject {
+            val screen = sha256(bearer.toByteArray()).take(8).joinToString("") { "%02x".format(it) }
+            if (body.opt("action") == "screen") {
+                return JSONObject().put("screenId", screen).put("screen", signageScreens[screen] ?: throw failure(404, "not_found"))
+            }
+            signageReports += JSONObject(body.toString()).put("screenId", screen)
+            return JSONObject().put("recorded", body.opt("action"))
         }
 
         private fun pair(body: JSONObject): JSONObject {
@@ -260,7 +308,7 @@ class RelayStandIn(private val computer: TalvivelTransport, port: Int = 0) : Aut
             computer.requestAccess(access, 30_000, null)
             val bearer = token().also { grants += it; this.bearer = it }
             return JSONObject().put("token", bearer).put("capabilities", JSONObject().put("access", access.wireName)
-                .put("openOnComputer", false).put("gameStream", false))
+                .put("openOnComputer", true).put("gameStream", body.opt("deviceKind") == "tv"))
         }
 
         private fun chunks(id: Int, first: Int, status: Int, json: JSONObject) {

@@ -1,26 +1,26 @@
 package com.talvivel.sdk
 
 import android.content.Context
-import com.talvivel.stubs.keystore.AndroidKeyStoreStandIn
-import com.talvivel.stubs.relay.RelayStandIn
 import java.io.File
+import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Jobs 1-7: pairing and the encrypted link against the relay and bridge stand-in. */
+/** Jobs 1-7 against the relay and bridge stand-in, and jobs 11 and 13 over the link. */
 @RunWith(RobolectricTestRunner::class)
 class PairingLinkTest {
     private val context: Context = RuntimeEnvironment.getApplication()
+    private val relay = LinkRelay.relay
 
     private fun pairByLink(onSas: (String) -> Unit = {}) =
         TalvivelSession.pair(relay.invitation(), context, access = AccessLevel.WORKSPACE, onSas = onSas)
@@ -118,25 +118,28 @@ class PairingLinkTest {
     }
 
     @Test
+    fun opensChatOnComputerOverTheLink() {
+        val session = pairByLink()
+        session.openOnComputer(session.newThread())
+        assertEquals(404, assertThrows(TalvivelException::class.java) { session.openOnComputer(UUID.randomUUID().toString()) }.httpStatus)
+        session.detach()
+    }
+
+    @Test
+    fun cancelStopsBackgroundReviewOverTheLink() {
+        val session = TalvivelSession.pair(relay.invitation(), context, access = AccessLevel.FULL_AGENT)
+        val thread = session.newThread(ThreadOptions(access = AccessLevel.FULL_AGENT))
+        val turnId = session.startReview(thread, "check").getString("turnId")
+        assertNotNull(session.captureCurrentTurnCancellation())
+        session.cancelCurrentTurn()
+        assertFalse(LinkRelay.computer.finishReview(thread, turnId))
+        session.detach()
+    }
+
+    @Test
     fun wrapsAnAppsOwnTransport() {
         TalvivelSession.fromTransport(MockTransport(AccessLevel.CHAT, "own", emptyMap(), null, false, null)).let { session ->
             assertEquals("own", session.send(session.newThread(), "Hi"))
         }
-    }
-
-    companion object {
-        private lateinit var relay: RelayStandIn
-
-        @BeforeClass @JvmStatic
-        fun start() {
-            // The JVM's own trust-store setting points the client at the stand-in's certificate.
-            System.setProperty("javax.net.ssl.trustStore", File.createTempFile("relay-trust", ".p12").path)
-            System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
-            AndroidKeyStoreStandIn.install()
-            relay = RelayStandIn(MockTransport(AccessLevel.CHAT, "Готово", emptyMap(), null, false, null))
-        }
-
-        @AfterClass @JvmStatic
-        fun stop() = relay.close()
     }
 }
