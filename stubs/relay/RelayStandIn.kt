@@ -256,8 +256,10 @@ class RelayStandIn(private val computer: TalvivelTransport, port: Int = 0) : Aut
                     path == "/v1/session" -> computer.requestJson(path, body, 600_000, 12_582_912, cancel)
                         .apply { getJSONObject("capabilities").put("openOnComputer", true).put("gameStream", body.opt("deviceKind") == "tv") }
                     path == "/v1/game-stream/start" -> startGame(body)
-                    path == "/v1/game-stream/stop" ->
-                        gameHosts.remove(body.optString("sessionId"))?.close()?.let { JSONObject().put("stopped", true) } ?: throw failure(404, "not_found")
+                    path == "/v1/game-stream/stop" -> {
+                        (gameHosts.remove(body.optString("sessionId")) ?: throw failure(404, "not_found")).close()
+                        JSONObject().put("stopped", true)
+                    }
                     path == "/v1/signage" -> signage(body, authorization)
                     path.endsWith("/open-on-computer") -> {
                         computer.requestJson(path.replaceAfterLast('/', "history"), JSONObject(), 600_000, 12_582_912, cancel)
@@ -292,11 +294,14 @@ class RelayStandIn(private val computer: TalvivelTransport, port: Int = 0) : Aut
         /** The screen id is the one the SDK derives: the first 8 bytes of the bearer's SHA-256 in hex. */
         private fun signage(body: JSONObject, bearer: String): JSONObject {
             val screen = sha256(bearer.toByteArray()).take(8).joinToString("") { "%02x".format(it) }
-            if (body.opt("action") == "screen") {
-                return JSONObject().put("screenId", screen).put("screen", signageScreens[screen] ?: throw failure(404, "not_found"))
+            return when (body.opt("action")) {
+                "screen" -> JSONObject().put("screenId", screen).put("screen", signageScreens[screen] ?: throw failure(404, "not_found"))
+                "proof", "stageError" -> {
+                    signageReports += JSONObject(body.toString()).put("screenId", screen)
+                    JSONObject().put("recorded", body.opt("action"))
+                }
+                else -> throw failure(400, "invalid_action")
             }
-            signageReports += JSONObject(body.toString()).put("screenId", screen)
-            return JSONObject().put("recorded", body.opt("action"))
         }
 
         private fun pair(body: JSONObject): JSONObject {
