@@ -74,7 +74,7 @@ class RelayStandIn(private val computer: TalvivelTransport, port: Int = 0, lanAd
     @Volatile private var lanServer = lan?.let { listen(it.first, 0) }
     /** The bridge's LAN endpoint as announced ("address:port"); its port is the loopback port that serves it. */
     val lanEndpoint = lanServer?.let { "$lanAddress:${it.localPort}" }
-    private val lanPin = lan?.let { sha256(it.second).joinToString("") { byte -> "%02x".format(byte) } }
+    private val lanPin = lan?.let { hex(sha256(it.second)) }
     private val tickets = ConcurrentHashMap<String, String>()
     private val codes = ConcurrentHashMap<String, String>()
     private val grants = ConcurrentHashMap.newKeySet<String>()
@@ -331,7 +331,7 @@ class RelayStandIn(private val computer: TalvivelTransport, port: Int = 0, lanAd
 
         /** The screen id is the one the SDK derives: the first 8 bytes of the bearer's SHA-256 in hex. */
         private fun signage(body: JSONObject, bearer: String): JSONObject {
-            val screen = sha256(bearer.toByteArray()).take(8).joinToString("") { "%02x".format(it) }
+            val screen = hex(sha256(bearer.toByteArray()).copyOf(8))
             return when (body.opt("action")) {
                 "screen" -> JSONObject().put("screenId", screen).put("screen", signageScreens[screen] ?: throw failure(404, "not_found"))
                 "proof", "stageError" -> {
@@ -472,6 +472,7 @@ class RelayStandIn(private val computer: TalvivelTransport, port: Int = 0, lanAd
         private fun failure(status: Int, code: String) = TalvivelException(code, code).withHttpStatus(status)
 
         private fun b64u(bytes: ByteArray) = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
+        private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
         private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes)
         private fun daemon(name: String, run: () -> Unit) = Thread(run, "relay stand-in $name").apply { isDaemon = true; start() }
     }

@@ -8,8 +8,6 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
-import com.talvivel.stubs.keystore.AndroidKeyStoreStandIn
-import com.talvivel.stubs.relay.RelayStandIn
 import java.net.ConnectException
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -18,10 +16,8 @@ import java.net.SocketAddress
 import java.net.UnknownHostException
 import javax.net.SocketFactory
 import kotlin.concurrent.thread
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,6 +33,7 @@ import org.robolectric.shadows.ShadowNetwork
 @Config(shadows = [LanRouteTest.LanNetwork::class])
 class LanRouteTest {
     private val context: Context = RuntimeEnvironment.getApplication()
+    private val relay = LinkRelay.relay
     private val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
     private val wifi: Network = connectivity.allNetworks.single {
         connectivity.getNetworkCapabilities(it)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
@@ -49,7 +46,7 @@ class LanRouteTest {
         shadowOf(wifi).setSocketFactory(object : SocketFactory() {
             override fun createSocket() = object : Socket() {
                 override fun connect(endpoint: SocketAddress, timeout: Int) {
-                    if ((endpoint as InetSocketAddress).address != InetAddress.getByName(LAN)) throw ConnectException("no such host")
+                    if ((endpoint as InetSocketAddress).address != InetAddress.getByName(LinkRelay.LAN)) throw ConnectException("no such host")
                     super.connect(InetSocketAddress("127.0.0.1", endpoint.port), timeout)
                 }
             }
@@ -116,7 +113,7 @@ class LanRouteTest {
             fun <T> await(find: () -> T?): T { while (true) find()?.let { return it } ?: Thread.sleep(5) }
             await { nsd.getDiscoveryListeners("_talvivel._tcp.")?.firstOrNull() }.onServiceFound(advertised)
             await { nsd.getResolveListeners(advertised)?.firstOrNull() }.onServiceResolved(NsdServiceInfo().apply {
-                host = InetAddress.getByName(LAN)
+                host = InetAddress.getByName(LinkRelay.LAN)
                 port = relay.lanEndpoint!!.substringAfterLast(':').toInt()
                 setAttribute("v", "3")
                 setAttribute("bid", relay.bridgeId)
@@ -139,22 +136,5 @@ class LanRouteTest {
         @Implementation
         fun getAllByName(host: String): Array<InetAddress> =
             if (host.matches(Regex("[0-9A-Fa-f:.]+"))) arrayOf(InetAddress.getByName(host)) else throw UnknownHostException(host)
-    }
-
-    companion object {
-        /** The bridge's private LAN address, which nothing dials: the Wi-Fi's socket factory routes it to 127.0.0.1. */
-        private const val LAN = "10.77.0.2"
-        private lateinit var relay: RelayStandIn
-
-        @BeforeClass @JvmStatic
-        fun start() {
-            // The JVM's own trust-store setting points the client at the stand-in's certificate.
-            RelayStandIn.trustFromThisJvm()
-            AndroidKeyStoreStandIn.install()
-            relay = RelayStandIn(MockTransport(AccessLevel.CHAT, "Готово", emptyMap(), null, false, null), lanAddress = LAN)
-        }
-
-        @AfterClass @JvmStatic
-        fun stop() = relay.close()
     }
 }
