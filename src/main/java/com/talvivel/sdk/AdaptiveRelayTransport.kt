@@ -191,10 +191,11 @@ internal class AdaptiveRelayTransport @JvmOverloads constructor(
         if (revoked) throw PairingRevokedException()
         if (closed) throw TalvivelException("Подключение завершено.")
         val currentLocal = local()
-        // Drop the LAN channel when the local network has changed.
-        if (initialNetwork != currentLocal?.networkHandle) {
+        // Drop the LAN channel when the local network has changed; no local route is no change, so
+        // a rediscovered LAN channel is kept.
+        if (currentLocal != null && initialNetwork != currentLocal.networkHandle) {
             lan?.let(::retire); lan = null
-            initialNetwork = currentLocal?.networkHandle
+            initialNetwork = currentLocal.networkHandle
             retryAt = 0
         }
         // If every local route fails at time 100000, local routes are skipped until 130000 and the

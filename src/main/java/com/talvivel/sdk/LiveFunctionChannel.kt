@@ -395,9 +395,12 @@ internal class LiveFunctionChannel(
                 throw TurnCancelledException()
             }
             current.synced = false
-            steerSubmit(allowed, request, turn, text)
-            current.correction = text
-            current.synced = true
+            try {
+                steerSubmit(allowed, request, turn, text)
+                current.correction = text
+            } finally {
+                current.synced = true
+            }
         }
     }
 

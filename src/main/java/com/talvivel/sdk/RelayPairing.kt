@@ -185,8 +185,8 @@ internal class RelayPairing(
         relayUrl: String = "wss://relay.pairing-service.example/v2/client",
     ): TalvivelSession {
         // A code such as "123-456-789" becomes "123456789" before hashing; a non-null hash later
-        // selects the code form of the pair request.
-        val hash = code?.let { TalvivelProto.pairCodeHash(digits(it)) }
+        // selects the code form of the pair request, so a code given with an invitation is unused.
+        val hash = code?.takeIf { invite == null }?.let { TalvivelProto.pairCodeHash(digits(it)) }
         val previous = vault.read()
         // An invitation wins when both are given; with neither, requireNotNull on the null hash
         // throws.

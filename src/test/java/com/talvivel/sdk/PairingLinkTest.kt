@@ -54,6 +54,18 @@ class PairingLinkTest {
     }
 
     @Test
+    fun anInvitationGivenWithACodePairsAsAnInvitation() {
+        val identity = ProjectIdentity.forApp(context, null, context.packageName)
+        val pairing = RelayPairing(context, identity.appId, PairingVault.forApp(context, identity.appId))
+        var sas: String? = null
+        pairing.pair(PairingInvitation.parse(relay.invitation()), "123-456-789", identity, onSas = { sas = it }).let { session ->
+            assertNull(sas)
+            assertEquals(PairingStatus.CONNECTED, session.verifyPairing())
+            session.detach()
+        }
+    }
+
+    @Test
     fun malformedCodeIsRefusedBeforeAnyVaultWork() {
         assertThrows(InvalidInvitationException::class.java) {
             TalvivelSession.pairCode("123.456.789", context, relayUrl = relay.relayUrl)
