@@ -292,7 +292,7 @@ class RelayStandIn(private val computer: TalvivelTransport, port: Int = 0, lanAd
                     path == "/v1/session/access" ->
                         computer.requestAccess(AccessLevel.fromWire(body.opt("access")) ?: throw failure(400, "invalid_access"), 30_000, null)
                     path == "/v1/session" -> routes(computer.requestJson(path, body, 600_000, 12_582_912, cancel)
-                        .apply { getJSONObject("capabilities").put("openOnComputer", true).put("gameStream", body.opt("deviceKind") == "tv") })
+                        .apply { announce(getJSONObject("capabilities"), body) })
                     path == "/v1/game-stream/start" -> startGame(body)
                     path == "/v1/game-stream/stop" -> {
                         (gameHosts.remove(body.optString("sessionId")) ?: throw failure(404, "not_found")).close()
@@ -350,9 +350,12 @@ class RelayStandIn(private val computer: TalvivelTransport, port: Int = 0, lanAd
             lastPairingSas = TalvivelProto.sessionSas(handle)
             computer.requestAccess(access, 30_000, null)
             val bearer = token().also { grants += it; this.bearer = it }
-            return routes(JSONObject().put("token", bearer).put("capabilities", JSONObject().put("access", access.wireName)
-                .put("openOnComputer", true).put("gameStream", body.opt("deviceKind") == "tv")))
+            return routes(JSONObject().put("token", bearer).put("capabilities", announce(JSONObject().put("access", access.wireName), body)))
         }
+
+        /** What the bridge offers besides chat: open-on-computer always, game streams to a TV. */
+        private fun announce(capabilities: JSONObject, request: JSONObject) =
+            capabilities.put("openOnComputer", true).put("gameStream", request.opt("deviceKind") == "tv")
 
         private fun chunks(id: Int, first: Int, status: Int, json: JSONObject) {
             val bytes = json.toString().toByteArray()

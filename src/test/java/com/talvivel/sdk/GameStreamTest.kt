@@ -73,17 +73,10 @@ class GameStreamTest {
         // Replies the stand-in never gives: one without a stream key is refused; on stop a blank id
         // sends nothing and an offline computer is ignored.
         val calls = mutableListOf<String>()
-        val offline = object : TalvivelTransport {
-            override val connectionState = ConnectionState.CONNECTED_LAN
-            override fun observeConnection(listener: ConnectionStateListener) = AutoCloseable {}
-            override fun requestJson(path: String, body: JSONObject, timeoutMs: Int, limitBytes: Int, cancelSignal: TransportCancellation?): JSONObject {
-                calls += path
-                if (path == "/v1/game-stream/stop") throw BridgeOfflineException()
-                return JSONObject().put("sessionId", game.sessionId).put("port", 1)
-            }
-            override fun requestNdjsonStream(path: String, body: JSONObject, timeoutMs: Int, onDelta: TextDeltaListener?, cancelSignal: TransportCancellation?, onEvent: TurnEventListener?) =
-                throw UnsupportedOperationException()
-            override fun close() {}
+        val offline = AnsweringChannel { path ->
+            calls += path
+            if (path == "/v1/game-stream/stop") throw BridgeOfflineException()
+            JSONObject().put("sessionId", game.sessionId).put("port", 1)
         }
         val fake = PairedSession(TransportSessionClient(offline, false, AccessLevel.CHAT, canStreamGames = true, deviceKind = DeviceKind.TV))
         assertThrows(TalvivelException::class.java) { fake.startGameStream(GameStreamRequest(preset = "a")) }

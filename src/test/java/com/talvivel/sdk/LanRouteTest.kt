@@ -131,17 +131,7 @@ class LanRouteTest {
     @Test
     fun aRediscoveredLanChannelServesLaterRequestsWhileNoStoredRouteNamesIt() {
         var built = 0
-        val bridge = object : PqChannel {
-            override val connectionState = ConnectionState.CONNECTED_LAN
-            override fun observeConnection(listener: ConnectionStateListener) = AutoCloseable {}
-            override fun requestJson(path: String, body: JSONObject, timeoutMs: Int, limitBytes: Int, cancelSignal: TransportCancellation?) =
-                JSONObject().put("paired", true)
-            override fun requestNdjsonStream(path: String, body: JSONObject, timeoutMs: Int, onDelta: TextDeltaListener?,
-                cancelSignal: TransportCancellation?, onEvent: TurnEventListener?) = ""
-            override fun setBearer(value: String) {}
-            override fun connect(timeoutMs: Int) = ""
-            override fun close() {}
-        }
+        val bridge = AnsweringChannel { JSONObject().put("paired", true) }
         val transport = AdaptiveRelayTransport(local = { null }, remote = { null },
             rediscover = { listOf(LocalPqRoute(7L) { built++; bridge }) })
         repeat(2) { transport.requestJson("/v1/session", JSONObject(), 1_000, 4_096) }
