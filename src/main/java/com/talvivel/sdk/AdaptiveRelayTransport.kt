@@ -44,8 +44,8 @@ internal class AdaptiveRelayTransport @JvmOverloads constructor(
     private val users = LinkedHashMap<PqChannel, Int>()
     private val retiring = linkedSetOf<PqChannel>()
     @Volatile private var selected: PqChannel? = initial
-    private var listener: AutoCloseable? = null
-    private var initialNetwork = initialNetwork
+    private var subscription: AutoCloseable? = null
+    private var lanNetwork = initialNetwork
     // Clock time before which local routes are not tried again; zero means try on the next select.
     private var retryAt = 0L
     @Volatile private var closed = false
@@ -140,8 +140,8 @@ internal class AdaptiveRelayTransport @JvmOverloads constructor(
     // after the session is confirmed.
     private fun listen(channel: PqChannel, recovering: Boolean = false) {
         if (recovering) recoveryRoute = channel
-        listener?.close(); selected = channel
-        listener = channel.observeConnection { state ->
+        subscription?.close(); selected = channel
+        subscription = channel.observeConnection { state ->
             if (selected !== channel) return@observeConnection
             if (state == ConnectionState.PAIRING_REVOKED) revoke()
             else if (state != ConnectionState.DISCONNECTED) {
@@ -172,7 +172,7 @@ internal class AdaptiveRelayTransport @JvmOverloads constructor(
                 if (response.opt("paired") != true) throw BridgeOfflineException()
                 acceptSession(response)
             }
-            lan = channel; initialNetwork = route.networkHandle
+            lan = channel; lanNetwork = route.networkHandle
             if (selected !== channel) listen(channel, recovering)
             channel
         } catch (error: IOException) {
@@ -193,9 +193,9 @@ internal class AdaptiveRelayTransport @JvmOverloads constructor(
         val currentLocal = local()
         // Drop the LAN channel when the local network has changed; no local route is no change, so
         // a rediscovered LAN channel is kept.
-        if (currentLocal != null && initialNetwork != currentLocal.networkHandle) {
+        if (currentLocal != null && lanNetwork != currentLocal.networkHandle) {
             lan?.let(::retire); lan = null
-            initialNetwork = currentLocal.networkHandle
+            lanNetwork = currentLocal.networkHandle
             retryAt = 0
         }
         // If every local route fails at time 100000, local routes are skipped until 130000 and the
@@ -320,7 +320,7 @@ internal class AdaptiveRelayTransport @JvmOverloads constructor(
         prepareSessionCheck = null
         networkWork.shutdownNow()
         selected = null
-        listener?.close(); lan?.close(); wan?.close()
+        subscription?.close(); lan?.close(); wan?.close()
         retiring.forEach(PqChannel::close); retiring.clear()
         changes.publish(
             if (revoked) ConnectionState.PAIRING_REVOKED else ConnectionState.DISCONNECTED,

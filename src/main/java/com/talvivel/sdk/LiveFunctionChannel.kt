@@ -623,7 +623,7 @@ internal class LiveFunctionChannel(
         // to delivery or retires the call.
         private fun finish(result: LiveFunctionResult?) {
             timer?.cancel(false)
-            val invoked = runner != null && result != null
+            val handlerReturned = runner != null && result != null
             runner = null
             finished = true
             // Success wins even over a racing cancel; otherwise expiry beats cancellation, so a
@@ -671,7 +671,7 @@ internal class LiveFunctionChannel(
             )
             // Speech needs a handler result produced in time and a reply that will actually be
             // sent.
-            val entry = Completion(request, outcome, status, invoked && !cancelled && !expired && deliverable)
+            val entry = Completion(request, outcome, status, handlerReturned && !cancelled && !expired && deliverable)
             // Stored before delivery, so a repeated request, even during this delivery, resends
             // this entry.
             completed[request.callId] = entry

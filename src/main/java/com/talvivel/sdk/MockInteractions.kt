@@ -173,8 +173,8 @@ fun mockAccepts(request: CodexInteraction, answer: JSONObject): Boolean {
                 // list holds only strings.
                 val values = answer.optJSONObject("answers") ?: return false
                 val ids = data.optJSONArray("questions")?.elements()?.mapNotNull { (it as? JSONObject)?.opt("id") } ?: return false
-                val bytes = values.toString().toByteArray(Charsets.UTF_8).size <= 32_768
-                bytes && values.fields().all { key ->
+                val withinLimit = values.toString().toByteArray(Charsets.UTF_8).size <= 32_768
+                withinLimit && values.fields().all { key ->
                     val value = values.opt(key)
                     val nested = when (value) {
                         is JSONObject -> value.optJSONArray("answers")

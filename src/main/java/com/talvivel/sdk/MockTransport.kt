@@ -125,8 +125,8 @@ internal class MockTransport(
         // everything.
         val publishedRevision = synchronized(lock) {
             if (state !in setOf(ConnectionState.CONNECTED_LAN, ConnectionState.CONNECTED_RELAY)) {
-                val retainLive = state == ConnectionState.BRIDGE_OFFLINE || state == ConnectionState.RECONNECTING
-                chats.values.forEach { stop(it, keepReview = retainLive) }
+                val keepReview = state == ConnectionState.BRIDGE_OFFLINE || state == ConnectionState.RECONNECTING
+                chats.values.forEach { stop(it, keepReview = keepReview) }
             }
             ++revision
         }

@@ -85,7 +85,7 @@ internal class MockWorkspace(initial: Map<String, ByteArray>) {
     fun list(body: JSONObject): JSONObject {
         val prefix = body.optString("prefix", "")
         val limit = body.optInt("limit", 500)
-        val hidden = body.opt("includeHidden") == true
+        val includeHidden = body.opt("includeHidden") == true
         // Prefix "src" becomes "src/", so "srcx/a" does not match.
         val directory = if (prefix.isEmpty()) "" else "$prefix/"
         val result = JSONArray()
@@ -98,7 +98,7 @@ internal class MockWorkspace(initial: Map<String, ByteArray>) {
             // not a 404.
             exists = true
             val parts = file.path.removePrefix(directory).split('/')
-            if (!hidden && parts.any { it.startsWith('.') }) continue
+            if (!includeHidden && parts.any { it.startsWith('.') }) continue
             // Only directory segments are checked, so a file named "node_modules" still lists.
             if (parts.dropLast(1).any { it == ".git" || it == "node_modules" }) continue
             // Entries nested too deeply are skipped but reported as truncation.

@@ -2,7 +2,7 @@
  * Keeps a per-app device identity and a saved bridge grant in two AES-GCM sealed files, with each
  * read and change done under a process monitor and a file lock. Public methods enter locked, which
  * serializes access and turns any failure into a TalvivelException. The grant paths go through
- * readGrant and writeGrant, and both records use readSealed and writeSealed. A signing key is made
+ * readGrant and writeGrant, and both records use readSealed and writeSealed. A sealing key is made
  * only when neither record exists, so the device record is written before any grant.
  */
 package com.talvivel.sdk

@@ -279,8 +279,8 @@ internal class RelayDiscovery(context: Context) {
                 ) continue
                 val id = service.attributes["bid"]?.toString(Charsets.US_ASCII) ?: continue
                 if (expectedId != null && expectedId != id) continue
-                val found = service.host ?: continue
-                val address = found.hostAddress ?: continue
+                val resolvedHost = service.host ?: continue
+                val address = resolvedHost.hostAddress ?: continue
                 // IPv6 addresses are bracketed so the endpoint parses as host:port.
                 val host = if (address.contains(':')) "[$address]" else address
                 val endpoint = "$host:${service.port}"

@@ -89,12 +89,12 @@ internal class RelayPairing(
                     try {
                         discovery.dial(current, endpoint, RelayDiscovery.pinnedTls(pin), remaining)
                     } catch (_: SSLHandshakeException) {
-                        val current_pin = discovery.provisionalPin(current, endpoint, remaining)
-                        discovery.dial(current, endpoint, RelayDiscovery.pinnedTls(current_pin), remaining)
+                        val provisionalPin = discovery.provisionalPin(current, endpoint, remaining)
+                        discovery.dial(current, endpoint, RelayDiscovery.pinnedTls(provisionalPin), remaining)
                     }
                 } else {
-                    val current_pin = discovery.provisionalPin(current, endpoint, remaining)
-                    discovery.dial(current, endpoint, RelayDiscovery.pinnedTls(current_pin), remaining)
+                    val provisionalPin = discovery.provisionalPin(current, endpoint, remaining)
+                    discovery.dial(current, endpoint, RelayDiscovery.pinnedTls(provisionalPin), remaining)
                 }
             }
             dial

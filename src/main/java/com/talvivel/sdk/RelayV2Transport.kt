@@ -723,7 +723,7 @@ class RelayV2Transport(
         val id = ready.opt("sessionId") as? String ?: invalidRelayFrame()
         val token = ready.opt("resumeToken") as? String ?: invalidRelayFrame()
         if (UUID.fromString(id).toString() != id || !token.matches(tokenPattern)) invalidRelayFrame()
-        val sent = ready.sequence("lastClientSeq")
+        val lastClientSeq = ready.sequence("lastClientSeq")
         val dispatchedBridgeSeq = ready.sequence("lastBridgeSeq")
         synchronized(lock) {
             checkOpen()
@@ -735,14 +735,14 @@ class RelayV2Transport(
                 if (ready.opt("resumed") != true ||
                     id != sessionId ||
                     token != resumeToken ||
-                    sent < 0 || sent > highestDispatched || sent < this.sent && replay[sent + 1] == null ||
+                    lastClientSeq < 0 || lastClientSeq > highestDispatched || lastClientSeq < this.sent && replay[lastClientSeq + 1] == null ||
                     dispatchedBridgeSeq < received
                 ) invalidRelayFrame()
-                return sent
+                return lastClientSeq
             }
         }
         // A fresh session must report resumed false and both sequences as zero.
-        if (ready.opt("resumed") != false || sent != 0L || dispatchedBridgeSeq != 0L) invalidRelayFrame()
+        if (ready.opt("resumed") != false || lastClientSeq != 0L || dispatchedBridgeSeq != 0L) invalidRelayFrame()
         val start = synchronized(lock) {
             // Taken under the lock after checkOpen because close zeroes the secret.
             checkOpen(); TalvivelProto.startClientHandshake(secret)
