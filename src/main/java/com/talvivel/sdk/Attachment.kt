@@ -56,9 +56,9 @@ class Attachment private constructor(
 
         internal fun byteLimit(type: String): Int? = when (type) {
             "image/jpeg", "image/png", "image/webp",
-            "audio/mpeg", "audio/mp4", "audio/m4a", "audio/ogg", "audio/wav" -> 4 * 1024 * 1024
+            "audio/mpeg", "audio/mp4", "audio/m4a", "audio/ogg", "audio/wav" -> BINARY_LIMIT
             "application/pdf" -> 8 * 1024 * 1024
-            "application/json", "text/plain", "text/csv" -> 256 * 1024
+            "application/json", "text/plain", "text/csv" -> TEXT_LIMIT
             else -> null
         }
 
@@ -82,7 +82,7 @@ class Attachment private constructor(
     private val content = bytes.copyOf()
 
     init {
-        val maximum = if (downloaded) 8 * 1024 * 1024 else limit(mediaType)
+        val maximum = if (downloaded) DOWNLOAD_IMAGE_LIMIT else limit(mediaType)
         require(content.size in 1..maximum)
         filename?.let {
             require(it.isNotEmpty() && it == it.trim() && it != "." && ".." !in it &&

@@ -101,7 +101,7 @@ class GameStreamChannel private constructor(
         const val TAG = 16
 
         /** Largest accepted sealed packet size. */
-        const val MAX_SEALED = 4 * 1024 * 1024 + 16
+        const val MAX_SEALED = 4 * 1024 * 1024 + TAG
 
         /** Runs the channel handshake on a connected socket; [key] is zeroed afterwards. */
         fun open(socket: Socket, sessionId: String, key: ByteArray): GameStreamChannel {

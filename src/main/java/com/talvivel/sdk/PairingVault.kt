@@ -63,7 +63,7 @@ class PairingVault @JvmOverloads constructor(
     // The device payload must be exactly 64 bytes: readFully fails on fewer bytes and readSealed
     // rejects any extra ones.
     private fun readDeviceSecret(): ByteArray? = readSealed(deviceFile, deviceAad) { input ->
-        ByteArray(64).also(input::readFully)
+        ByteArray(TalvivelProto.IDENTITY_SECRET_BYTES).also(input::readFully)
     }
 
     override fun deviceIdentity(): TalvivelProto.Identity = locked {

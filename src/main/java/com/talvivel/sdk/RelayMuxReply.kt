@@ -69,8 +69,8 @@ class RelayMuxReply(
     fun accept(frame: TalvivelProto.DecodedMuxFrame) {
         if (done || error != null) return
         when (frame.msgType) {
-            32, 36 -> {
-                streamEnding = frame.msgType == 36
+            TalvivelProto.MSG_RESP_HEAD, TalvivelProto.MSG_STREAM_END -> {
+                streamEnding = frame.msgType == TalvivelProto.MSG_STREAM_END
                 // Frame 36 ends a streaming reply and frame 32 carries a plain reply. Either is
                 // refused after a status is set, and 32 is refused once a stream has started. Bits
                 // 0x7C00 must be clear.
@@ -83,19 +83,19 @@ class RelayMuxReply(
                 if (status !in 200..599) invalidRelayFrame()
                 append(frame.body, frame.meta and 0x8000 != 0)
             }
-            33 -> {
+            TalvivelProto.MSG_RESP_BODY -> {
                 // Continuation frames need the status frame first; meta 2 ends the body and meta 0
                 // means more follows.
                 if (status == 0 || frame.meta !in listOf(0, 2)) invalidRelayFrame()
                 append(frame.body, frame.meta == 2)
             }
-            34 -> {
+            TalvivelProto.MSG_STREAM_START -> {
                 // The meta of a stream start must look like a status but is not stored, so status
                 // stays 0 until the final 36 frame.
                 if (!streaming || streamStarted || status != 0 || frame.meta !in 200..599) invalidRelayFrame()
                 streamStarted = true
             }
-            35 -> {
+            TalvivelProto.MSG_STREAM_DELTA -> {
                 if (!streamStarted || status != 0) invalidRelayFrame()
                 when (frame.meta) {
                     STREAM_EVENT_SINGLE -> {
@@ -119,7 +119,7 @@ class RelayMuxReply(
                         // deltaBytes counts over the whole reply and takeDeltas does not reset it,
                         // so the 1 MiB cap covers the entire stream.
                         deltaBytes += frame.body.size
-                        if (deltaBytes > 1_048_576) tooLarge()
+                        if (deltaBytes > TextReply.MAX_BYTES) tooLarge()
                         deltas.append(relayText(frame.body))
                     }
                     else -> invalidRelayFrame()
@@ -135,7 +135,7 @@ class RelayMuxReply(
         if (event is TurnEvent.InteractionRequested || event is TurnEvent.InteractionResolved) {
             // Interaction events push the deadline forward, capped at the hard
             // request deadline.
-            val extended = System.nanoTime() + 330_000_000_000L
+            val extended = System.nanoTime() + INTERACTION_EXTENSION_NANOS
             if (extended > deadlineNanos) deadlineNanos = minOf(maxDeadlineNanos, extended)
         }
         val priority = priorityOf(event)

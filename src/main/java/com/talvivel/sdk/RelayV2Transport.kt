@@ -275,7 +275,7 @@ class RelayV2Transport(
             path,
             body,
             timeoutMs,
-            6_291_584,
+            TextReply.MAX_LINE_BYTES,
             true,
             onDelta,
             onEvent,

@@ -53,7 +53,7 @@ public object SdkOptions {
     )
 
     /** Validate one attachment against its MIME limit and the remaining byte budget. */
-    public fun attachment(row: JSONObject, remaining: Int = 8_388_608): Attachment {
+    public fun attachment(row: JSONObject, remaining: Int = TOTAL_ATTACHMENT_BYTES): Attachment {
         // Any key outside these four is rejected; only mediaType and data are required.
         require(row.keys().asSequence().all { it in setOf("mediaType", "data", "filename", "detail") })
         val mediaType = requireNotNull(row.string("mediaType"))
@@ -127,7 +127,7 @@ public object SdkOptions {
         require(rows.length() in 1..4)
         // One budget is shared by all rows; each accepted row's size is subtracted, so later rows
         // get a smaller limit.
-        var remaining = 8_388_608
+        var remaining = TOTAL_ATTACHMENT_BYTES
         return (0 until rows.length()).map { index ->
             attachment(requireNotNull(rows.optJSONObject(index)), remaining).also {
                 remaining -= it.size

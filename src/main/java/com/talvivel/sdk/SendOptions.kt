@@ -38,7 +38,7 @@ class SendOptions @JvmOverloads constructor(
         // input item fails here.
         require(attachments.size <= 4 && inputItems.size <= 32)
         require(this.attachments.all { it.size <= Attachment.limit(it.mediaType) })
-        require(this.attachments.sumOf { it.size } <= 8 * 1024 * 1024)
+        require(this.attachments.sumOf { it.size } <= TOTAL_ATTACHMENT_BYTES)
         // Each of these strings must be non-blank, single-line and at most 64 UTF-8 bytes; since
         // multiline is false, a tab or newline is rejected too.
         personality?.let { checkText(it, 64, false); require(it.isNotBlank()) }

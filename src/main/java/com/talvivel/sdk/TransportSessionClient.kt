@@ -684,7 +684,7 @@ class TransportSessionClient @JvmOverloads constructor(
             val reply = try {
                 authenticated {
                     transport.requestJsonStream(
-                        "/v1/threads/$thread/review", body, 300_000, 6_291_584, null, turn.signal,
+                        "/v1/threads/$thread/review", body, 300_000, TextReply.MAX_LINE_BYTES, null, turn.signal,
                         if (listener == null) null else TurnEventListener(turn::publishEvent),
                     )
                 }
@@ -809,7 +809,7 @@ class TransportSessionClient @JvmOverloads constructor(
                     turn.signal,
                     if (listener == null) null else TurnEventListener(turn::publishEvent),
                 )
-                else TextReply.requireSize(singleString(transport.requestJson(path, body, 300_000, 6_291_584, turn.signal), "reply"))
+                else TextReply.requireSize(singleString(transport.requestJson(path, body, 300_000, TextReply.MAX_LINE_BYTES, turn.signal), "reply"))
             }
             turn.check()
             // A successful message turn on the thread drops that thread's background review
