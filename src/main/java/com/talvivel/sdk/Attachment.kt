@@ -92,9 +92,8 @@ class Attachment private constructor(
             }.not())
             checkText(it, 512, false)
         }
-        val detailValue = detail
-        require(detailValue == null || (mediaType.startsWith("image/") &&
-            detailValue in setOf("auto", "", "high", "original")))
+        require(detail == null || (mediaType.startsWith("image/") &&
+            detail in setOf("auto", "", "high", "original")))
         if (mediaType.startsWith("image/")) require(content.size >= 16)
         when (mediaType) {
             "image/jpeg" -> require(hasTag(""))

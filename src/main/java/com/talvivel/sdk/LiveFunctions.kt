@@ -42,7 +42,7 @@ internal fun immutableArguments(arguments: Map<String, String>): Map<String, Str
         checkText(it.value, 4096)
     }
     // Caps the whole encoded object at 24576 UTF-8 bytes, separately from the per-value check.
-    require(JSONObject(copy as Map<*, *>).toString().toByteArray(Charsets.UTF_8).size <= 24 * 1024)
+    require(JSONObject(copy).toString().toByteArray(Charsets.UTF_8).size <= 24 * 1024)
     return Collections.unmodifiableMap(copy)
 }
 

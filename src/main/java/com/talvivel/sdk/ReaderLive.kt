@@ -44,9 +44,7 @@ internal class ReaderLive(private val client: TransportSessionClient) {
      */
     fun revoke() {
         revoked = true
-        functions?.let {
-            it.close()
-        }
+        functions?.close()
     }
 
     @Synchronized
@@ -85,7 +83,7 @@ internal class ReaderLive(private val client: TransportSessionClient) {
             // revoke may have run during the request, which holds no lock against it.
             if (revoked) throw TalvivelException("Подключение завершено.")
             connected = true
-            localFunctions?.start(client.currentThreadId ?: error("Required value was null."))
+            localFunctions?.start(checkNotNull(client.currentThreadId))
             return answer
         } catch (e: Exception) {
             connected = false

@@ -148,12 +148,12 @@ internal class RelayDiscovery(context: Context) {
         var pin: ByteArray? = null
         val capture = object : X509TrustManager {
             override fun checkClientTrusted(
-                chain: Array<out java.security.cert.X509Certificate>?,
+                chain: Array<out X509Certificate>?,
                 authType: String?
             ) = throw CertificateException()
 
             override fun checkServerTrusted(
-                chain: Array<out java.security.cert.X509Certificate>?,
+                chain: Array<out X509Certificate>?,
                 authType: String?
             ) {
                 // Only a single self-signed certificate is accepted. Its dates and self-signature
@@ -167,7 +167,7 @@ internal class RelayDiscovery(context: Context) {
                 throw CertificateException()
             }
 
-            override fun getAcceptedIssuers(): Array<java.security.cert.X509Certificate> =
+            override fun getAcceptedIssuers(): Array<X509Certificate> =
                 emptyArray()
         }
         val context = SSLContext.getInstance("TLS")
@@ -269,9 +269,8 @@ internal class RelayDiscovery(context: Context) {
                 )
                 // A resolve that misses the deadline ends the whole search, returning the answers
                 // gathered so far.
-                val result = resolved.poll(deadline - System.nanoTime(), TimeUnit.NANOSECONDS)
+                val (ok, service) = resolved.poll(deadline - System.nanoTime(), TimeUnit.NANOSECONDS)
                     ?: break
-                val (ok, service) = result
                 // TXT attribute "v" must be "3" and "bid" must be present. When expectedId is
                 // given, "bid" must also equal it.
                 if (!ok ||
@@ -322,7 +321,7 @@ internal class RelayDiscovery(context: Context) {
         val url = URL("https://$endpoint/v2/identity")
         // Opening through the network binds the request to that link, with no proxy.
         val http = net.openConnection(url, java.net.Proxy.NO_PROXY)
-            as javax.net.ssl.HttpsURLConnection
+            as HttpsURLConnection
         return inspectIdentity(http, endpoint, pin, expectedId)
     }
 
@@ -335,12 +334,12 @@ internal class RelayDiscovery(context: Context) {
             require(pin.size == 32)
             val verifier = object : X509TrustManager {
                 override fun checkClientTrusted(
-                    chain: Array<out java.security.cert.X509Certificate>?,
+                    chain: Array<out X509Certificate>?,
                     authType: String?
                 ) = throw CertificateException()
 
                 override fun checkServerTrusted(
-                    chain: Array<out java.security.cert.X509Certificate>?,
+                    chain: Array<out X509Certificate>?,
                     authType: String?
                 ) {
                     // Only the leaf is compared; the rest of the chain and any CA trust are not
@@ -355,7 +354,7 @@ internal class RelayDiscovery(context: Context) {
                     }
                 }
 
-                override fun getAcceptedIssuers(): Array<java.security.cert.X509Certificate> =
+                override fun getAcceptedIssuers(): Array<X509Certificate> =
                     emptyArray()
             }
             return SSLContext.getInstance("TLS").apply {

@@ -80,8 +80,8 @@ internal class RelayPairing(
         },
         net?.let { current ->
             val endpoint = requireNotNull(binding.lastLanEndpoint)
-            // Each attempt is capped at 500 ms, and the same cap is reused for every step, so a 2
-            // 000 ms request still dials with 500. A handshake failure with the known pin triggers
+            // Each attempt is capped at 500 ms, and the same cap is reused for every step, so a 2_000
+            // ms request still dials with 500. A handshake failure with the known pin triggers
             // one retry with a freshly fetched provisional pin.
             val dial: (Int) -> SSLSocket = { timeout ->
                 val remaining = minOf(timeout, 500)

@@ -70,7 +70,7 @@ internal fun snapshotSchema(
                 require(depth <= 12)
                 val iterator = node.keys()
                 while (iterator.hasNext()) {
-                    val key = iterator.next() as String
+                    val key = iterator.next()
                     countUnits(key.length)
                     visit(node.opt(key), depth + 1)
                 }

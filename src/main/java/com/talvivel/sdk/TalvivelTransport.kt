@@ -9,9 +9,9 @@ package com.talvivel.sdk
 import org.json.JSONObject
 
 interface TalvivelTransport : AutoCloseable {
-    val connectionState: com.talvivel.sdk.ConnectionState
+    val connectionState: ConnectionState
 
-    fun observeConnection(listener: ConnectionStateListener): java.lang.AutoCloseable
+    fun observeConnection(listener: ConnectionStateListener): AutoCloseable
 
     @Throws(TalvivelException::class)
     fun requestJson(

@@ -123,9 +123,7 @@ class TransportSessionClient @JvmOverloads constructor(
     init {
         // Registers prepareSessionCheck only when the transport is an AdaptiveRelayTransport;
         // other transports skip this.
-        transport.let { installed ->
-            (installed as? AdaptiveRelayTransport)?.prepareSessionCheck = ::prepareSessionCheck
-        }
+        (transport as? AdaptiveRelayTransport)?.prepareSessionCheck = ::prepareSessionCheck
         // A PAIRING_REVOKED state retires the session through forgetRevoked instead of being
         // published here, while every other state is forwarded unchanged.
         val observer = transport.observeConnection { state ->
@@ -250,16 +248,15 @@ class TransportSessionClient @JvmOverloads constructor(
         // With no local turn, the matched reviews are interrupted instead; an empty list sends
         // nothing.
         target ?: return interruptReviews(reviews)
-        val id = thread
         try {
             target.signal.cancel()
             // An interrupt is sent unless requestQueued is exactly false; both true and null lead
             // to the request.
-            if (id != null && interrupt && target.signal.requestQueued != false) {
-                val delivered = bestEffortInterrupt(id, target.clientTurnId)
+            if (thread != null && interrupt && target.signal.requestQueued != false) {
+                val delivered = bestEffortInterrupt(thread, target.clientTurnId)
                 // An undelivered interrupt for a review is kept in backgroundReviews for a later
                 // retry, while a delivered one clears any entry left for that turn.
-                if (!delivered && target.isReview) synchronized(turnLock) { rememberReview(id, target) }
+                if (!delivered && target.isReview) synchronized(turnLock) { rememberReview(thread, target) }
                 else if (delivered) synchronized(turnLock) { backgroundReviews.remove(target.clientTurnId) }
             }
         } finally {
