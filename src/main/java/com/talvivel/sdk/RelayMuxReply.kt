@@ -10,7 +10,9 @@ package com.talvivel.sdk
 
 import com.talvivel.proto.TalvivelProto
 import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
 import org.json.JSONObject
+import org.json.JSONTokener
 
 class RelayMuxReply(
     val id: Int,
@@ -248,4 +250,24 @@ class RelayMuxReply(
         private const val MAX_QUEUED_EVENT_BYTES = 4 * 1024 * 1024
         private const val INTERACTION_EXTENSION_NANOS = 330_000_000_000L
     }
+}
+
+// Shared relay reply helpers: strict UTF-8 decoding, parsing of a single JSON object, and the
+// protocol-error throw.
+fun invalidRelayFrame(): Nothing =
+    throw TalvivelException("Неверный формат ответа ретранслятора.", "relay_protocol_error")
+
+/**
+ * Malformed UTF-8 makes the decoder throw CharacterCodingException rather than substitute
+ * characters.
+ */
+fun relayText(bytes: ByteArray): String =
+    Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString()
+
+fun relayJson(bytes: ByteArray): JSONObject {
+    val tokens = JSONTokener(relayText(bytes))
+    val json = tokens.nextValue() as? JSONObject ?: invalidRelayFrame()
+    // nextClean returns 0 only at the end of input, so any trailing non-space text is rejected.
+    if (tokens.nextClean() != '\u0000') invalidRelayFrame()
+    return json
 }
