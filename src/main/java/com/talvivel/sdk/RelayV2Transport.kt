@@ -450,7 +450,8 @@ class RelayV2Transport(
                     .put(header).put(data, offset, chunk).array()
                 // Bit 1 marks a streamed request on its first frame, and bit 2 marks the frame
                 // that carries the last body byte.
-                val flags = (if (first && stream) 1 else 0) or (if (offset + chunk == data.size) 2 else 0)
+                val flags = (if (first && stream) TalvivelProto.FLAG_WANT_STREAM else 0) or
+                    (if (offset + chunk == data.size) TalvivelProto.FLAG_END_OF_BODY else 0)
                 synchronized(lock) {
                     while (true) {
                         cancellation?.check()
