@@ -147,7 +147,7 @@ class RelayStandIn(private val computer: TalvivelTransport, port: Int = 0, lanAd
     /** Revokes every grant and tells each session holding one. */
     fun revokeAll() {
         grants.clear()
-        sessions.values.forEach { session -> session.bearer?.let { session.reply(49, 0, 0, sha256(it.toByteArray())) } }
+        sessions.values.forEach { session -> session.bearer?.let { session.reply(TalvivelProto.MSG_PAIRING_REVOKED, 0, 0, sha256(it.toByteArray())) } }
     }
 
     override fun close() {
@@ -259,10 +259,10 @@ class RelayStandIn(private val computer: TalvivelTransport, port: Int = 0, lanAd
 
         private fun mux(frame: TalvivelProto.DecodedMuxFrame) {
             when (frame.msgType) {
-                18 -> cancels[frame.requestId]?.cancel()
-                16, 17 -> {
+                TalvivelProto.MSG_REQ_CANCEL -> cancels[frame.requestId]?.cancel()
+                TalvivelProto.MSG_REQ_HEAD, TalvivelProto.MSG_REQ_BODY -> {
                     val body = bodies.getOrPut(frame.requestId) { ByteArrayOutputStream() }.apply { write(frame.body) }
-                    if (frame.meta and 2 == 0) return
+                    if (frame.meta and TalvivelProto.FLAG_END_OF_BODY == 0) return
                     bodies.remove(frame.requestId)
                     val cancel = TransportCancellation().also { cancels[frame.requestId] = it }
                     daemon("request") { try { request(frame.requestId, ByteBuffer.wrap(body.toByteArray()), cancel) } finally { cancels.remove(frame.requestId) } }
@@ -279,7 +279,7 @@ class RelayStandIn(private val computer: TalvivelTransport, port: Int = 0, lanAd
             val authorization = meta.optString("authorization").removePrefix("Bearer ")
             // The stream starts with its first delta or event, so a reply before any can still go plain.
             var streamed = false
-            val part = { type: Int, bytes: ByteArray -> if (!streamed) reply(34, id, 200, ByteArray(0)); streamed = true; reply(35, id, type, bytes) }
+            val part = { type: Int, bytes: ByteArray -> if (!streamed) reply(TalvivelProto.MSG_STREAM_START, id, 200, ByteArray(0)); streamed = true; reply(TalvivelProto.MSG_STREAM_DELTA, id, type, bytes) }
             val result = try {
                 val open = path == "/v1/pair" || path == "/v1/pair-code/resolve"
                 if (!open && authorization !in grants) throw failure(401, "unauthorized")
@@ -313,10 +313,10 @@ class RelayStandIn(private val computer: TalvivelTransport, port: Int = 0, lanAd
             } catch (error: TalvivelException) {
                 val status = error.httpStatus ?: 500
                 val answer = if (stream) JSONObject().put("type", "error").put("code", error.code) else JSONObject().put("error", error.code)
-                return chunks(id, if (stream) 36 else 32, status, answer)
+                return chunks(id, if (stream) TalvivelProto.MSG_STREAM_END else TalvivelProto.MSG_RESP_HEAD, status, answer)
             }
             val turn = stream && (streamed || result.has("reply"))
-            chunks(id, if (turn) 36 else 32, 200, if (turn) result.put("type", "done") else result)
+            chunks(id, if (turn) TalvivelProto.MSG_STREAM_END else TalvivelProto.MSG_RESP_HEAD, 200, if (turn) result.put("type", "done") else result)
         }
 
         /** Starts a host for one stream with a fresh key; the reply echoes the request's settings. */
@@ -364,7 +364,7 @@ class RelayStandIn(private val computer: TalvivelTransport, port: Int = 0, lanAd
                 val size = minOf(60_000, bytes.size - offset)
                 val end = offset + size == bytes.size
                 val part = bytes.copyOfRange(offset, offset + size)
-                if (offset == 0) reply(first, id, status or (if (end) 0x8000 else 0), part) else reply(33, id, if (end) 2 else 0, part)
+                if (offset == 0) reply(first, id, status or (if (end) 0x8000 else 0), part) else reply(TalvivelProto.MSG_RESP_BODY, id, if (end) 2 else 0, part)
                 offset += size
             } while (!end)
         }
